@@ -29,6 +29,7 @@ import com.briteno.pictalk.app.im.IContactListManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.engine.Contact;
 import com.briteno.pictalk.app.im.plugin.xmpp.XmppAddress;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.EncDecDes;
 import com.briteno.pictalk.util.WebApiUtility;
@@ -417,7 +418,7 @@ public class AddbyUsernameActivity extends BaseActivity implements View.OnClickL
                                         // The IM address is the uid plus a fixed server domain;
                                         // removeFriend must build the same string to find the
                                         // contact.
-                                        Contact contact = new Contact(new XmppAddress(uid + "@" + "im-server.example"), username);
+                                        Contact contact = new Contact(new XmppAddress(uid + "@" + GlobalConstrants.server_domain), username);
                                         manager.addContact(contact);
                                         res = 1;
                                     }
@@ -490,7 +491,7 @@ public class AddbyUsernameActivity extends BaseActivity implements View.OnClickL
                                 if (manager != null)
                                 {
                                     // Same address format as in doAddFriend.
-                                    if (manager.removeContact(uid + "@" + "im-server.example") == 0)
+                                    if (manager.removeContact(uid + "@" + GlobalConstrants.server_domain) == 0)
                                     {
                                         res = 0;
                                         mFindFriendAdapter.updateIsFriend(uid, false);

@@ -21,6 +21,7 @@ import com.briteno.pictalk.app.im.IContactListManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.engine.Contact;
 import com.briteno.pictalk.app.im.plugin.xmpp.XmppAddress;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.EncDecDes;
 import com.briteno.pictalk.util.WebApiUtility;
@@ -314,7 +315,7 @@ public class AddedMeActivity extends BaseActivity {
 						IContactListManager contactMgr = conn.getContactListManager();
 						if (contactMgr != null)
 						{
-							String upAddress = friendItem.id + "@" + "xmpp-server.example";
+							String upAddress = friendItem.id + "@" + GlobalConstrants.server_domain;
 							if( contactMgr.removeContact(upAddress) == 0 )
 							{
 								res = true;
@@ -416,7 +417,7 @@ public class AddedMeActivity extends BaseActivity {
 							if( DatabaseUtils.insertPicFriend(item, mProviderId, mAccountId) == true )
 							{
 								Contact contact = new Contact(
-										new XmppAddress(uid + "@"+ "xmpp-server.example" ), 
+										new XmppAddress(uid + "@"+ GlobalConstrants.server_domain ), 
 										username);
 								
 

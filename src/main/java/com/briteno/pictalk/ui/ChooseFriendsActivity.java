@@ -42,6 +42,7 @@ import com.briteno.pictalk.app.im.IChatSessionManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
 import com.briteno.pictalk.dialog.MainProgress;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.LogCleaner;
 import com.briteno.pictalk.util.WebApiUtility;
@@ -422,7 +423,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			buf.append(" And type=0");
-			buf.append(" And username LIKE '%chat-server.example%'");
+			buf.append(" And username LIKE '%" + GlobalConstrants.server_domain + "%'");
 	
 			loader = new CursorLoader(ChooseFriendsActivity.this, uri,
 					CONTACT_PROJECTION, buf == null ? null : buf.toString(), null,

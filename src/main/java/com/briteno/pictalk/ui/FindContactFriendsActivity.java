@@ -35,6 +35,7 @@ import com.briteno.pictalk.app.NotificationCenter;
 import com.briteno.pictalk.app.SignInHelper;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.WebApiUtility;
 
@@ -225,7 +226,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 				// Loads this provider's name/value settings into a QueryMap that settingsForDomain
 				// writes back.
 				Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(pCursor, cr, mProviderId, false, null);
-				settingsForDomain("xmpp.pictalk.example", mPort, settings); //settings for PicFriend Xmpp
+				settingsForDomain(GlobalConstrants.server_domain, mPort, settings); //settings for PicFriend Xmpp
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -29,6 +29,7 @@ import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.engine.Contact;
 import com.briteno.pictalk.app.im.plugin.xmpp.XmppAddress;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.PhoneContact;
 import com.briteno.pictalk.util.WebApiUtility;
@@ -287,7 +288,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
                                     // marked as a friend only if the local insert succeeds;
                                     // otherwise res stays 0 and a failure toast is shown.
                                     if (DatabaseUtils.insertPicFriend(item, providerId, accountId)) {
-                                        Contact contact = new Contact(new XmppAddress(uid + "@" + "xmpp-server.example"), username);
+                                        Contact contact = new Contact(new XmppAddress(uid + "@" + GlobalConstrants.server_domain), username);
                                         contactMgr.addContact(contact);
                                         
                                         // Rows are matched by phone number, so every row with this
@@ -363,7 +364,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
                                     // The roster address is built from the user id and the same
                                     // fixed domain used when the contact was added, so both must
                                     // stay in step.
-                                    if (contactListMgr.removeContact(phoneContact.picuid + "@" + "xmpp-server.example") == 0) {
+                                    if (contactListMgr.removeContact(phoneContact.picuid + "@" + GlobalConstrants.server_domain) == 0) {
                                         res = 0;
                                         mFriendsAdapter.updateItem(phoneContact.phoneNumber, false);
                                     }
@@ -479,7 +480,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
                 Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(pCursor, cr,
                         mProviderId, false /* don't keep updated */, null /* no handler */);
                 
-                settingsForDomain("xmpp-server.example", mPort, settings);
+                settingsForDomain(GlobalConstrants.server_domain, mPort, settings);
                 
             } catch (Exception e) {
                 e.printStackTrace();

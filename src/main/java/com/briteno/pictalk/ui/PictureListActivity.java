@@ -19,6 +19,7 @@ import com.briteno.pictalk.R;
 import com.briteno.pictalk.app.DatabaseUtils;
 import com.briteno.pictalk.app.ImApp;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.EncDecDes;
 import com.briteno.pictalk.util.WebApiUtility;
@@ -472,7 +473,7 @@ public class PictureListActivity extends BaseActivity {
 								item.created = created;
 								item.distance = distance;
 								
-								String remoteAddress = item.uid +"@"+"chat-server.example";
+								String remoteAddress = item.uid +"@"+GlobalConstrants.server_domain;
 								
 								String location = DatabaseUtils.getPinLocation(remoteAddress);
 								Double flat = 0.0;

@@ -115,6 +115,18 @@ public class ChatListFilterView extends LinearLayout {
 					mListener.startChat(c);
 			}
 		});
+		mFilterList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					showChatRoomOptionDialog(position);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
+		});
 	}
 
 	public AbsListView getListView() {
