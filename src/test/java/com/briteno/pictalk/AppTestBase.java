@@ -11,12 +11,14 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.briteno.pictalk.app.ImApp;
 import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.stubs.server.WebApiServer;
+import com.briteno.pictalk.ui.FindContactFriendsActivity;
 import com.briteno.pictalk.util.WebApiUtility;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -105,5 +107,15 @@ public abstract class AppTestBase {
 		conn.connect();
 		conn.login(user[0], user[1], "other");
 		return conn;
+	}
+
+	/** Signs the user in to chat in the app as a new user does, by the contact-friends step's Skip (it loads the
+	 * user's friends and opens the map); returns that step. */
+	protected static FindContactFriendsActivity signIn(String[] user) throws Exception {
+		storeAccount(user);
+		FindContactFriendsActivity step = Robolectric.buildActivity(FindContactFriendsActivity.class).setup().get();
+		clickMenu(step, R.id.action_skip);
+		waitFor("chat sign-in", step::isFinishing);
+		return step;
 	}
 }

@@ -1,5 +1,6 @@
 package com.briteno.pictalk.app;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +31,7 @@ import com.briteno.pictalk.R;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.plugin.xmpp.XmppConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.util.LogCleaner;
 import com.briteno.pictalk.util.datamodel.PicFriendItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -101,6 +103,7 @@ public class ImApp extends Application {
 
 	public void initApplicationUI() {
 		((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getSize(AndroidUtility.displaySize);
+		new File(GlobalConstrants.LOCAL_PATH).mkdirs(); // the camera saves its pictures there
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 					.imageDownloader(new BucketImageDownloader(this)).build());

@@ -43,8 +43,8 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 
     ProgressDialog mProgressDialog;
 
-    AsyncTask mTaskLikePhoto;
-    AsyncTask mTaskShowPhoto;
+    AsyncTask<Void, Void, HashMap<String, String>> mTaskLikePhoto;
+    AsyncTask<Void, Void, HashMap<String, String>> mTaskShowPhoto;
 
     Bitmap resultImage;
 

@@ -1107,7 +1107,7 @@ public class FriendListFilterView extends LinearLayout {
                 // The loader is destroyed after each result, so showList reaches initLoader or
                 // restartLoader again for the next query.
                 mLoaderManager.destroyLoader(mLoaderId);
-                mContactsAdapter.notifyDataSetChanged();
+                mContactsAdapter.removeAllItem();
                 isLoading = false;
                 mTxtEmpty.setText(mContext.getString(R.string.No_friends));
                 mTxtEmpty.setVisibility(View.VISIBLE);

@@ -58,6 +58,7 @@ public class WebApiServer {
 			kmf.init(ks, PASSWORD);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			ssl.createSSLEngine(); // sets up the JDK's TLS now: once a test host puts its own crypto provider first, that would fail
 			https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", this::facebookPicture);
