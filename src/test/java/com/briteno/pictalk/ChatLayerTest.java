@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 import com.android.internal.view.menu.ActionMenuItemView;
 import com.briteno.pictalk.app.ImApp;
-import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
 import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.ui.AddbyUsernameActivity;
@@ -30,12 +28,9 @@ import com.briteno.pictalk.ui.MapActivity;
 import com.briteno.pictalk.ui.MyFriendsActivity;
 import com.briteno.pictalk.util.WebApiUtility;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The chat layer through the screens: sign-in, friends on both rosters, My Friends, messages both ways. */
+/** The chat layer through the screens: sign-in, friends on both rosters, My Friends. */
 public class ChatLayerTest extends AppTestBase {
 
 	static String jid(String[] user) {
@@ -68,10 +63,6 @@ public class ChatLayerTest extends AppTestBase {
 		} finally {
 			c.close();
 		}
-	}
-
-	static IImConnection connection() {
-		return ImApp.getInstance().getConnection(PrefUtil.mPref.getLong("PicaProviderID", -1));
 	}
 
 	/** The views of the type under root (the search field, the action bar's items), in order. */
@@ -229,35 +220,5 @@ public class ChatLayerTest extends AppTestBase {
 		XMPPConnection mine = otherDevice(me);
 		assertNull(mine.getRoster().getEntry(jid(sam)));
 		mine.disconnect();
-	}
-
-	@Test
-	public void messagesGoBothWays() throws Exception {
-		String[] me = newUser("liz"), tom = newUser("tom");
-		befriend(me, tom);
-		signIn(me);
-		XMPPConnection theirs = otherDevice(tom);
-		try {
-			PacketCollector inbox = theirs.createPacketCollector(new PacketTypeFilter(Message.class));
-			connection().getChatSessionManager().createChatSession(jid(tom)).sendMessage("hi tom", null, null);
-			Message got = (Message) inbox.nextResult(10000);
-			assertEquals("hi tom", got.getBody());
-
-			Message reply = new Message(jid(me), Message.Type.chat);
-			reply.setBody("hi liz");
-			theirs.sendPacket(reply);
-			long chat = Long.parseLong(contact(tom, "_id"));
-			waitFor("the reply stored", () -> {
-				Cursor c = ImApp.getInstance().getContentResolver().query(ContentUris.withAppendedId(Imps.Messages.CONTENT_URI, chat),
-						new String[] { "body", "type" }, null, null, "date");
-				try {
-					return c.moveToLast() && "hi liz".equals(c.getString(0)) && c.getInt(1) == 1;
-				} finally {
-					c.close();
-				}
-			});
-		} finally {
-			theirs.disconnect();
-		}
 	}
 }

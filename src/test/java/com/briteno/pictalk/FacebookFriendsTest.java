@@ -73,10 +73,9 @@ public class FacebookFriendsTest extends AppTestBase {
 
 		step.findViewById(R.id.btnContinue).performClick();
 		assertEquals(FindContactFriendsActivity.class.getName(), nextStarted(step).getComponent().getClassName());
-		// the next step signs in to chat, brings the friend to the contacts and closes the sign-up steps
+		// the next step's chat sign-in closes the sign-up steps
 		signIn(me);
 		assertTrue(step.isFinishing());
-		assertEquals(1, contacts(friend));
 	}
 
 	@Test

@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.briteno.pictalk.app.ImApp;
 import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.ui.CountryListActivity;
 import com.briteno.pictalk.ui.FindContactFriendsActivity;
 import com.briteno.pictalk.ui.FindFBFriendActivity;
+import com.briteno.pictalk.ui.InviteContactFriendsActivity;
+import com.briteno.pictalk.ui.MapActivity;
 import com.briteno.pictalk.ui.PasswordForgotActivity;
 import com.briteno.pictalk.ui.StartActivity;
 import com.briteno.pictalk.ui.UsernameActivity;
@@ -183,5 +192,64 @@ public class SignUpFlowTest extends AppTestBase {
 		HashMap<String, String> login = WebApiUtility.LoginByUserName(user[2], "secret");
 		assertEquals("+44", login.get("prefix"));
 		assertEquals(phone, login.get("phone"));
+	}
+
+	/** The phone's address book: two contacts, numbers given by the test. */
+	public static class PhoneBook extends ContentProvider {
+		static String[][] rows;
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (String[] row : rows)
+				c.addRow(row);
+			return c;
+		}
+
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void contactFriendsStepAddsAUserByPhoneInvitesOthersBySmsAndSignsIn() throws Exception {
+		String[] bea = newUser("bea");
+		String phone = "555" + System.nanoTime() % 10000000;
+		assertEquals("0", WebApiUtility.GetVeriCode(bea[1], "+1", phone, "us").get("code"));
+		String code = console("SMS to \\+1 " + phone + " \\(us\\): your PicTalk code is (\\d{6})");
+		assertEquals("0", WebApiUtility.VerifyCode(bea[1], "+1", phone, code).get("code"));
+		PhoneBook.rows = new String[][] { { "1", "Bea", phone }, { "2", "Carl", "5550000000" } };
+		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		String[] me = newUser("al");
+		storeAccount(me);
+
+		InviteContactFriendsActivity invite = Robolectric.buildActivity(InviteContactFriendsActivity.class).setup().get();
+		ListView list = (ListView) invite.findViewById(R.id.listFriends);
+		waitFor("contacts", () -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		waitFor("Bea added", () -> "Bea".equals(rowName(list, 0)) && invite.getString(R.string.find_friend_added).equals(rowState(list, 0)));
+		WebApiUtility.getPicFriendList(me[1], false);
+		assertEquals(bea[0], ImApp.getInstance().mPicFriendList.get(0).id);
+
+		list.performItemClick(null, 1, 1);
+		waitFor("SMS invite", () -> {
+			Intent sms = nextStarted(invite);
+			return sms != null && "5550000000".equals(sms.getStringExtra("address"));
+		});
+
+		invite.findViewById(R.id.btnContinue).performClick();
+		waitFor("chat sign-in", invite::isFinishing);
+		assertEquals(MapActivity.class.getName(), nextStarted(invite).getComponent().getClassName());
+		assertEquals(1, ImApp.getInstance().getSharedPrefValueInt(GlobalConstrants.SAVE_STEP_KEY));
+	}
+
+	private static String rowName(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtName)).getText().toString();
+	}
+
+	private static String rowState(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtFriendState)).getText().toString();
 	}
 }

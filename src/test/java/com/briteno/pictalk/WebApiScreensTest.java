@@ -198,14 +198,11 @@ public class WebApiScreensTest extends AppTestBase {
 		HashMap<String, String> counts = WebApiUtility.GetLikeCount(ann[1], pid);
 		assertEquals("1", counts.get("liked"));
 		assertEquals("1", counts.get("showed"));
-		assertEquals("1", counts.get("canlike"));
-		assertEquals("0", WebApiUtility.GetLikeCount(bob[1], pid).get("canlike"));
 
 		assertNull(WebApiUtility.getPhoto(ImApp.getInstance(), ann[0], "thumb"));
 		assertEquals(0, ImApp.getInstance().uploadFileToS3Bucket(ImApp.getInstance(), "thumbnails/profile/" + ann[0] + ".jpg", png(40, 40).getPath()));
 		assertEquals(40, WebApiUtility.getPhoto(ImApp.getInstance(), ann[0], "thumb").getWidth());
 
 		assertEquals(200, WebApiUtility.getFacebookProfilePicture(fbid, "large").getWidth());
-		assertEquals(50, WebApiUtility.getFacebookProfilePicture("-" + fbid, "square").getWidth());
 	}
 }

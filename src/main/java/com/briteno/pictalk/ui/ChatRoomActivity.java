@@ -88,8 +88,6 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() != R.id.btn_send)
-			return;
 		String text = etMessage.getText().toString().trim();
 		if (text.length() == 0)
 			return;

@@ -193,7 +193,6 @@ public class FindFBFriendActivity extends BaseActivity implements NotificationCe
 						item.id = o.getString("id");
 						item.username = EncDecDes.getInstance().decrypt(o.getString("username"));
 						item.fbid = o.getString("fbid");
-						item.phone = EncDecDes.getInstance().decrypt(o.optString("phone"));
 						item.isFriend = "1".equals(o.optString("isfriend"));
 						list.add(item);
 					}
@@ -263,7 +262,6 @@ public class FindFBFriendActivity extends BaseActivity implements NotificationCe
 							item.id = result.get("uid");
 							item.username = result.get("username");
 							item.fbid = result.get("fbid");
-							item.phone = result.get("phone");
 							if (!DatabaseUtils.insertPicFriend(item, providerId, accountId)) {
 								showResultError(-1);
 								return;

@@ -16,7 +16,6 @@ import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.util.BitmapUtil;
 
-import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -82,7 +81,6 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnCrop:
-			new File(GlobalConstrants.LOCAL_PATH).mkdirs();
 			String croppedPhotoPath = GlobalConstrants.LOCAL_PATH + "pictalk_crop.jpg";
 			if (!BitmapUtil.writeBmpToFile(croppedBmp, croppedPhotoPath)) {
 				GlobalFunc.showToast(this, R.string.alert_operation_failed, false);

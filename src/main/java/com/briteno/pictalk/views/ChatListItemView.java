@@ -1,7 +1,6 @@
 package com.briteno.pictalk.views;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.text.SpannableString;
@@ -71,7 +70,7 @@ public class ChatListItemView extends LinearLayout {
 
 		ImageLoader.getInstance().displayImage(username, mAvatar, ImApp.getInstance().avatar_thumb_options);
 
-		boolean locked = isLocked(username);
+		boolean locked = ((ChatListActivity) getContext()).lockedUsers.containsKey(username);
 		mLock.setVisibility(locked ? VISIBLE : GONE);
 		String message = cursor.getString(COLUMN_LAST_MESSAGE);
 		if (locked)
@@ -88,12 +87,5 @@ public class ChatListItemView extends LinearLayout {
 			mTime.setText(SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(date)));
 		else
 			mTime.setText(new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH).format(new Date(date)));
-	}
-
-	private boolean isLocked(String username) {
-		Context c = getContext();
-		while (c instanceof ContextWrapper && !(c instanceof ChatListActivity))
-			c = ((ContextWrapper) c).getBaseContext();
-		return c instanceof ChatListActivity && ((ChatListActivity) c).lockedUsers.containsKey(username);
 	}
 }

@@ -46,7 +46,6 @@ public class FindFriendView extends LinearLayout {
 		mPhone.setText(phone);
 		mPhone.setVisibility(phone != null ? VISIBLE : GONE);
 		mState.setText(isFriend ? R.string.find_friend_added : R.string.find_friend_add);
-		mState.setSelected(isFriend);
 
 		mAvatar.setTag(fbid);
 		if (fbid != null && fbid.length() > 0) {

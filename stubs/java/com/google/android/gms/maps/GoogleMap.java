@@ -27,7 +27,7 @@ public final class GoogleMap {
 	}
 
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
-	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
 	private OnMapClickListener mMapClickListener;
 	private OnMarkerClickListener mMarkerClickListener;
 	private View mView;
@@ -45,7 +45,7 @@ public final class GoogleMap {
 	}
 
 	public final void moveCamera(CameraUpdate update) {
-		setCamera(new CameraPosition(update.target, update.zoom, 0, 0));
+		setCamera(new CameraPosition(update.target, update.zoom));
 	}
 
 	public final Marker addMarker(MarkerOptions options) {
@@ -133,7 +133,7 @@ public final class GoogleMap {
 			case MotionEvent.ACTION_MOVE:
 				moved |= Math.hypot(x - downX, y - downY) > 8 * density;
 				if (moved) {
-					setCamera(new CameraPosition(fromScreen(getWidth() / 2f - (x - lastX), getHeight() / 2f - (y - lastY)), mCamera.zoom, 0, 0));
+					setCamera(new CameraPosition(fromScreen(getWidth() / 2f - (x - lastX), getHeight() / 2f - (y - lastY)), mCamera.zoom));
 					lastX = x;
 					lastY = y;
 				}

@@ -98,7 +98,6 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 			config.setVerifyChainEnabled(mTlsCertVerify);
 			config.setVerifyRootCAEnabled(mTlsCertVerify);
 			config.setNotMatchingDomainCheckEnabled(mTlsCertVerify);
-			config.setSelfSignedCertificateEnabled(false);
 			conn = new XMPPConnection(config);
 			conn.connect();
 			// a failed STARTTLS leaves the connection plain: then the password is not sent
