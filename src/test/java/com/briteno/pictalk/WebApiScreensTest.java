@@ -157,6 +157,7 @@ public class WebApiScreensTest extends AppTestBase {
 		Intent open = new Intent().putExtra("filePath", "zoo.jpg").putExtra("photoId", pid).putExtra("uid", ann[0]);
 		ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
 		waitFor("the counts", () -> view.findViewById(R.id.viewBottom).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, view.findViewById(R.id.btnDelete).getVisibility());
 		assertEquals("1", text(view, R.id.tvShows));
 		assertEquals("0", text(view, R.id.tvLikes));
 		view.findViewById(R.id.ivLike).performClick();
@@ -164,6 +165,19 @@ public class WebApiScreensTest extends AppTestBase {
 		view.findViewById(R.id.ivLike).performClick();
 		waitFor("the unlike", () -> "0".equals(text(view, R.id.tvLikes)));
 		assertEquals("1", text(view, R.id.tvShows));
+	}
+
+	@Test
+	public void ownerDeletesTheirPicture() throws Exception {
+		String[] me = newUser("ola");
+		String pid = WebApiUtility.PostImage(me[1], "all", "", "48.2", "16.3", "Park", "park.jpg").get("pid");
+		storeAccount(me);
+		Intent open = new Intent().putExtra("filePath", "park.jpg").putExtra("photoId", pid).putExtra("uid", me[0]);
+		ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
+		view.findViewById(R.id.btnDelete).performClick();
+		waitFor("the delete", view::isFinishing);
+		assertEquals(view.getString(R.string.deleted_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("3", WebApiUtility.DeletePublicPhoto(me[1], pid).get("code"));
 	}
 
 	@Test
