@@ -16,6 +16,7 @@ import com.briteno.pictalk.util.WebApiUtility;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +36,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	private static final AtomicInteger SEQ = new AtomicInteger();
+	private static final List<XMPPConnection> DEVICES = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -42,6 +46,18 @@ public abstract class AppTestBase {
 				System.setProperty("pictalk.webapi.started", "1");
 			}
 		}
+	}
+
+	/** Closes this test's chat connections, the app's and other devices', and waits until their packets stop: one
+	 * that reached the content resolver between two tests would make the next test's provider without a context. */
+	@After
+	public void closeConnections() throws Exception {
+		ImApp.getInstance().resetProviderSettings();
+		for (XMPPConnection conn : DEVICES)
+			conn.disconnect();
+		DEVICES.clear();
+		waitFor("the chat connections closed", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				t.getName().startsWith("Smack Packet Reader") || t.getName().startsWith("Smack Listener Processor")));
 	}
 
 	/** A name no other test of this run uses. */
@@ -105,6 +121,7 @@ public abstract class AppTestBase {
 		config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword"));
 		XMPPConnection conn = new XMPPConnection(config);
 		conn.connect();
+		DEVICES.add(conn);
 		conn.login(user[0], user[1], "other");
 		return conn;
 	}

@@ -256,6 +256,8 @@ public class PictureListActivity extends BaseActivity {
 		isLoadingPictures = true;
 
 		new AsyncTask<Void, Void, Boolean>() {
+			// filled in the background, handed to the adapter on the UI thread
+			final ArrayList<PictureItem> items = new ArrayList<PictureItem>();
 
 			@Override
 			protected void onPreExecute() {
@@ -503,7 +505,7 @@ public class PictureListActivity extends BaseActivity {
 									} 
 								}
 								
-								mFriendsAdapter.addItem(item);
+								items.add(item);
 
 							}
 						}
@@ -525,6 +527,8 @@ public class PictureListActivity extends BaseActivity {
 				if(result == null || !result) {
 					GlobalFunc.showToast(PictureListActivity.this, R.string.alert_operation_failed, false);
 				} else {
+					for(PictureItem item : items)
+						mFriendsAdapter.addItem(item);
 					mFriendsAdapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
 					listView.onLoadMoreComplete();

@@ -1124,11 +1124,14 @@ public class FriendListFilterView extends LinearLayout {
     }
 
     /**
-     * onPreExecute clears the adapter and sets isLoading. The background pass appends rows.
-     * onPostExecute notifies the list and runs any deferred showList.
+     * onPreExecute clears the adapter and sets isLoading. The background pass builds the rows.
+     * onPostExecute adds them to the adapter on the UI thread, notifies the list and runs any
+     * deferred showList.
      */
     private void loadFriendList(final Cursor newCursor) {
         new AsyncTask<Void, Void, Void>() {
+            final ArrayList<FriendItem> items = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1184,11 +1187,10 @@ public class FriendListFilterView extends LinearLayout {
                             nickName = item.nickName;
                         }
 
-                        // The previous item is the last row added in this pass, since onPreExecute
-                        // cleared the adapter.
-                        int currentCount = mContactsAdapter.getCount();
+                        // The previous item is the last row built in this pass.
+                        int currentCount = items.size();
                         if (currentCount > 0) {
-                            preItem = mContactsAdapter.getItem(currentCount - 1);
+                            preItem = items.get(currentCount - 1);
                         }
 
                         if (preItem != null) {
@@ -1243,7 +1245,7 @@ public class FriendListFilterView extends LinearLayout {
                         item.showItemHeader = showItemHeader;
                         item.firstChar = firstChar;
 
-                        mContactsAdapter.addItem(item);
+                        items.add(item);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1258,6 +1260,8 @@ public class FriendListFilterView extends LinearLayout {
                 super.onPostExecute(result);
 
                 mLoaderManager.destroyLoader(mLoaderId);
+                for (FriendItem item : items)
+                    mContactsAdapter.addItem(item);
                 mContactsAdapter.notifyDataSetChanged();
                 isLoading = false;
                 // Makes the empty view visible. Its text and visibility are then set by the filter
