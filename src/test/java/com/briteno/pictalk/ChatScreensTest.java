@@ -178,13 +178,15 @@ public class ChatScreensTest extends AppTestBase {
 		assertNotNull(contact(pat, "_id"));
 	}
 
+	/** Pinned 8.9 km west of the device in London (a negative longitude): the row and the room are locked. */
 	@Test
 	public void aChatWithAFriendPinnedFarAwayShowsLocked() throws Exception {
 		String[] me = newUser("vic"), wes = newUser("wes");
 		befriend(me, wes);
+		MapTest.setLocation(51.50070, -0.12460);
 		signIn(me);
 		ContentValues pin = new ContentValues();
-		pin.put("location", "48.85,2.35");
+		pin.put("location", "51.50070,-0.25335");
 		ImApp.getInstance().getContentResolver().update(Imps.Contacts.CONTENT_URI, pin, "username=?", new String[] { jid(wes) });
 		XMPPConnection theirs = otherDevice(wes);
 		say(theirs, me, "secret");
@@ -196,5 +198,15 @@ public class ChatScreensTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(chats.getString(R.string.chat_locked), text(row, R.id.txtLastMessage));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgLock).getVisibility());
+		clickRow(list, 0);
+		Intent open = nextStarted(chats);
+		ChatRoomActivity room = room(open);
+		assertEquals(View.VISIBLE, room.findViewById(R.id.txtLocked).getVisibility());
+		assertEquals(View.GONE, messages(room).getVisibility());
+
+		// at the pinned place the room shows the messages
+		MapTest.setLocation(51.50070, -0.25335);
+		ListView messages = messages(room(open));
+		waitFor("the message in the room", () -> messages.getAdapter().getCount() == 1);
 	}
 }

@@ -37,7 +37,8 @@ import java.time.Duration;
 
 public class MapTest extends AppTestBase {
 
-	static final double LAT = 48.8566, LNG = 2.3522;
+	/** Sydney: a negative latitude, which a pin near it must lock like any other place. */
+	static final double LAT = -33.8688, LNG = 151.2093;
 
 	/** The device's last known location (GPS). */
 	static void setLocation(double lat, double lng) {

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -25,6 +26,7 @@ import com.briteno.pictalk.app.im.IChatSession;
 import com.briteno.pictalk.app.im.IChatSessionManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,6 +38,7 @@ import org.jivesoftware.smack.util.StringUtils;
 /**
  * The messages of one chat, newest last, and a field to send one. A picture message
  * ("1pic_<file>_pid_<pid>", see ChooseFriendsActivity.sendPicture) shows its thumbnail and opens the picture.
+ * The chat with a friend pinned far away (extra location) shows only that it is locked, as its chat list row does.
  */
 public class ChatRoomActivity extends BaseActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -83,7 +86,27 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		getSupportLoaderManager().initLoader(MESSAGE_LOADER_ID, null, this);
+		if (isLocked(intent.getStringExtra("location"))) {
+			listView.setVisibility(View.GONE);
+			findViewById(R.id.txtLocked).setVisibility(View.VISIBLE);
+		} else
+			getSupportLoaderManager().initLoader(MESSAGE_LOADER_ID, null, this);
+	}
+
+	/** Pinned (any stored location but 0,0), and the device location unknown or farther than LOCK_DISTANCE. */
+	static boolean isLocked(String location) {
+		double latitude = 0, longitude = 0;
+		try {
+			latitude = GlobalFunc.getLatitude(location);
+			longitude = GlobalFunc.getLongitude(location);
+		} catch (Exception e) {
+			// no pin
+		}
+		if (latitude == 0 && longitude == 0)
+			return false;
+		Location here = ImApp.getInstance().getLastLocation();
+		return here == null || GlobalFunc.calculateLocationDistance(here.getLatitude(), here.getLongitude(),
+				latitude, longitude) > GlobalConstrants.LOCK_DISTANCE;
 	}
 
 	@Override

@@ -462,12 +462,12 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 					
-					// Friends whose stored coordinates are both positive are kept only if the
+					// Friends pinned to a place (any stored coordinates but 0,0) are kept only if the
 					// device has a last location within 1000 of theirs, as measured by
 					// calculateLocationDistance. Without a device location they are skipped.
 					// Friends with no location, or a location that cannot be parsed, are always
 					// kept.
-					if (latitude > 0 && longitude > 0) {
+					if (latitude != 0 || longitude != 0) {
 						Location curLocation = ImApp.getInstance().getLastLocation();
 						if (curLocation != null) {
 							if (GlobalFunc.calculateLocationDistance(curLocation.getLatitude(),
@@ -661,7 +661,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 					}
 				}
 				
-				if (latitude > 0 && longitude > 0) {
+				if (latitude != 0 || longitude != 0) {
 					Location curLocation = ImApp.getInstance().getLastLocation();
 					if (curLocation != null) {
 						if (GlobalFunc.calculateLocationDistance(curLocation.getLatitude(),

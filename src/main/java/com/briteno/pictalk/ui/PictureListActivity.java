@@ -210,7 +210,7 @@ public class PictureListActivity extends BaseActivity {
 				}
 
 				// Skip friends with a known location farther than 1000 from the current position
-				if(flat > 0 && flng > 0) {
+				if(flat != 0 || flng != 0) {
 
 					Location lastLocation = ImApp.getInstance().getLastLocation();
 					if(lastLocation != null) {
@@ -491,7 +491,7 @@ public class PictureListActivity extends BaseActivity {
 									}
 								}
 
-								if(flat > 0 && flng > 0) {
+								if(flat != 0 || flng != 0) {
 
 									Location lastLocation = ImApp.getInstance().getLastLocation();
 									if(lastLocation != null) {

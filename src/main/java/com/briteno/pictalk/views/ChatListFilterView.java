@@ -671,9 +671,8 @@ public class ChatListFilterView extends LinearLayout {
 					} catch(Exception ex){
 						ex.printStackTrace();
 					}
-					// Only positive latitude and longitude count as a location, so points at or
-					// below zero on either axis are never locked.
-					if((latitude > 0.0) && (longitude > 0.0)){
+					// Any stored location but 0,0 (an unset one) is a pin.
+					if((latitude != 0.0) || (longitude != 0.0)){
 						Location curLocation = ImApp.getInstance().getLastLocation();
 						if(curLocation == null){
 							if(!mActivity.lockedUsers.containsKey(sender))

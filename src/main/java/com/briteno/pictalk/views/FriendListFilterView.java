@@ -1163,10 +1163,9 @@ public class FriendListFilterView extends LinearLayout {
                         }
 
                         // skip friends with a known location farther than 1000 from the current location
-                        if((latitude > 0.0 && longitude > 0.0)) {
-                            // When the current location is unknown, every friend with a positive
-                            // latitude and longitude is skipped. A zero or negative coordinate
-                            // never triggers this check.
+                        if((latitude != 0.0 || longitude != 0.0)) {
+                            // When the current location is unknown, every pinned friend (any
+                            // stored location but 0,0) is skipped.
                             Location curLocation = ImApp.getInstance().getLastLocation();
 
                             if (curLocation == null || GlobalFunc.calculateLocationDistance(
