@@ -3,6 +3,7 @@ package com.briteno.pictalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import com.briteno.pictalk.ui.VerifyPhoneActivity;
 import com.briteno.pictalk.util.WebApiUtility;
 
 import org.apache.commons.io.output.TeeOutputStream;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -213,8 +215,8 @@ public class SignUpFlowTest extends AppTestBase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@Test
-	public void contactFriendsStepAddsAUserByPhoneInvitesOthersBySmsAndSignsIn() throws Exception {
+	/** Bea, a user with a verified phone, and Carl, who is not a user, in the phone's address book. */
+	private static String[] bea() throws Exception {
 		String[] bea = newUser("bea");
 		String phone = "555" + System.nanoTime() % 10000000;
 		assertEquals("0", WebApiUtility.GetVeriCode(bea[1], "+1", phone, "us").get("code"));
@@ -222,16 +224,40 @@ public class SignUpFlowTest extends AppTestBase {
 		assertEquals("0", WebApiUtility.VerifyCode(bea[1], "+1", phone, code).get("code"));
 		PhoneBook.rows = new String[][] { { "1", "Bea", phone }, { "2", "Carl", "5550000000" } };
 		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+		return bea;
+	}
+
+	/** Taps the row and waits until it shows the state (Add or Added). */
+	private static void tapRow(ListView list, int position, int state) throws Exception {
+		String text = list.getContext().getString(state);
+		list.performItemClick(null, position, position);
+		waitFor(text, () -> text.equals(rowState(list, position)));
+	}
+
+	private static int serverFriends(String[] me) {
+		WebApiUtility.getPicFriendList(me[1], false);
+		return ImApp.getInstance().mPicFriendList.size();
+	}
+
+	@Test
+	public void contactFriendsStepAddsAUserByPhoneInvitesOthersBySmsAndSignsIn() throws Exception {
+		String[] bea = bea();
 		String[] me = newUser("al");
 		storeAccount(me);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		FindContactFriendsActivity step = Robolectric.buildActivity(FindContactFriendsActivity.class).setup().get();
 
 		InviteContactFriendsActivity invite = Robolectric.buildActivity(InviteContactFriendsActivity.class).setup().get();
 		ListView list = (ListView) invite.findViewById(R.id.listFriends);
 		waitFor("contacts", () -> list.getAdapter().getCount() == 2);
-		list.performItemClick(null, 0, 0);
-		waitFor("Bea added", () -> "Bea".equals(rowName(list, 0)) && invite.getString(R.string.find_friend_added).equals(rowState(list, 0)));
-		WebApiUtility.getPicFriendList(me[1], false);
+		assertEquals("Bea", rowName(list, 0));
+		tapRow(list, 0, R.string.find_friend_added);
+		assertEquals(1, serverFriends(me));
 		assertEquals(bea[0], ImApp.getInstance().mPicFriendList.get(0).id);
+		// removed again before the chat sign-in: gone from the server, and the row offers Add
+		tapRow(list, 0, R.string.find_friend_add);
+		assertEquals(0, serverFriends(me));
+		tapRow(list, 0, R.string.find_friend_added);
 
 		list.performItemClick(null, 1, 1);
 		waitFor("SMS invite", () -> {
@@ -243,6 +269,25 @@ public class SignUpFlowTest extends AppTestBase {
 		waitFor("chat sign-in", invite::isFinishing);
 		assertEquals(MapActivity.class.getName(), nextStarted(invite).getComponent().getClassName());
 		assertEquals(1, ImApp.getInstance().getSharedPrefValueInt(GlobalConstrants.SAVE_STEP_KEY));
+		assertTrue(start.isFinishing() && step.isFinishing());
+	}
+
+	@Test
+	public void contactFriendAddedAndRemovedWhenSignedInLeavesTheServerAndTheRoster() throws Exception {
+		String[] bea = bea();
+		String[] me = newUser("ed");
+		signIn(me);
+		InviteContactFriendsActivity invite = Robolectric.buildActivity(InviteContactFriendsActivity.class).setup().get();
+		ListView list = (ListView) invite.findViewById(R.id.listFriends);
+		waitFor("contacts", () -> list.getAdapter().getCount() == 2);
+		tapRow(list, 0, R.string.find_friend_added);
+		assertNotNull(ChatLayerTest.contact(bea, "_id"));
+		tapRow(list, 0, R.string.find_friend_add);
+		assertEquals(0, serverFriends(me));
+		assertNull(ChatLayerTest.contact(bea, "_id"));
+		XMPPConnection mine = otherDevice(me);
+		assertNull(mine.getRoster().getEntry(ChatLayerTest.jid(bea)));
+		mine.disconnect();
 	}
 
 	private static String rowName(ListView list, int position) {

@@ -23,6 +23,7 @@ import com.briteno.pictalk.R;
 import com.briteno.pictalk.app.DatabaseUtils;
 import com.briteno.pictalk.app.ImApp;
 import com.briteno.pictalk.app.ImPluginHelper;
+import com.briteno.pictalk.app.NotificationCenter;
 import com.briteno.pictalk.app.SignInHelper;
 import com.briteno.pictalk.app.im.IContactListManager;
 import com.briteno.pictalk.app.im.IImConnection;
@@ -264,6 +265,8 @@ public class InviteContactFriendsActivity extends BaseActivity {
                         GlobalFunc.showToast(InviteContactFriendsActivity.this, R.string.alert_operation_failed, false);
                     } else {
                         String uid = result.get("uid");
+                        // removeFriend sends this id
+                        phoneContact.picuid = uid;
                         String username = result.get("username");
                         String fbid = result.get("fbid");
                         String phone = result.get("phone");
@@ -351,9 +354,9 @@ public class InviteContactFriendsActivity extends BaseActivity {
                     } else if (nResCode != 0) {
                         GlobalFunc.showToast(InviteContactFriendsActivity.this, R.string.alert_operation_failed, false);
                     } else {
-                        // Unlike adding, removal counts as done only when a connection exists and
-                        // removeContact returns 0; without a connection the row stays marked as a
-                        // friend and a failure toast is shown.
+                        // With a connection, removal counts as done only when removeContact returns 0;
+                        // without one (before the chat sign-in) the row is marked as not a friend, as
+                        // adding does.
                         int res = -1;
                         long providerId = mPref.getLong("PicaProviderID", -1);
                         IImConnection conn = ImApp.getInstance().getConnection(providerId);
@@ -372,6 +375,9 @@ public class InviteContactFriendsActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            mFriendsAdapter.updateItem(phoneContact.phoneNumber, false);
+                            res = 0;
                         }
                         
                         if (res == -1) {
@@ -587,6 +593,8 @@ public class InviteContactFriendsActivity extends BaseActivity {
         Intent intent = new Intent(this, MapActivity.class);
         intent.putExtra("callFrom", "pictureList");
         startActivity(intent);
+        // Closes the launcher and every sign-up screen under this one.
+        NotificationCenter.getInstance().postNotificationName(80000, 0);
         // This screen is closed so going back does not return to the invite list.
         finish();
     }
