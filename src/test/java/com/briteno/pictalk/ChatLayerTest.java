@@ -185,7 +185,7 @@ public class ChatLayerTest extends AppTestBase {
 		assertEquals("Z", rowText(list, 2, R.id.txtHeader));
 		assertEquals("3 " + friends.getString(R.string.friends), ((TextView) friends.findViewById(R.id.txtFooter)).getText().toString());
 		views(friends.getWindow().getDecorView(), ActionMenuItemView.class).get(0).performClick();
-		views(friends.getWindow().getDecorView(), SearchView.class).get(0).setQuery("zoe", false);
+		views(friends.getWindow().getDecorView(), SearchView.class).get(0).setQuery(zoe[2].toUpperCase(), false);
 		waitFor("only zoe", () -> list.getAdapter().getCount() == 2);
 		assertEquals(zoe[2], rowText(list, 0, R.id.txtName));
 	}
@@ -220,5 +220,9 @@ public class ChatLayerTest extends AppTestBase {
 		XMPPConnection mine = otherDevice(me);
 		assertNull(mine.getRoster().getEntry(jid(sam)));
 		mine.disconnect();
+
+		// the next sign-in keeps the name given
+		signIn(me);
+		assertEquals("Raymond", contact(ray, "nickname"));
 	}
 }

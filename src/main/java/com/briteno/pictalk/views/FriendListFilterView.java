@@ -915,11 +915,10 @@ public class FriendListFilterView extends LinearLayout {
                         ArrayList<FriendItem> results = new ArrayList<FriendItem>();
                         if (mData != null && mData.size() > 0) {
                             for (FriendItem ft : mData) {
-                                // Compares against the lowercased nickname, with the constraint
-                                // used as given. The "me" row is always left out of filtered
-                                // results.
-                                if (!ft.userName.equals("me") &&
-                                        ft.nickName.toLowerCase(Locale.ENGLISH).contains(constraint.toString())) {
+                                // Compares the lowercased nickname with the lowercased constraint.
+                                // The "me" row is always left out of filtered results.
+                                if (!ft.userName.equals("me") && ft.nickName.toLowerCase(Locale.ENGLISH)
+                                        .contains(constraint.toString().toLowerCase(Locale.ENGLISH))) {
                                     results.add(ft);
                                 }
                             }

@@ -113,10 +113,11 @@ class WebApiCalls {
 		case "setfacebookid":
 			me().fbid = need("fbid");
 			return ok();
-		case "getfriendlist": {
+		case "getfriendlist": { // a friend's username is the name the user gave the friend, if any
 			List<Object> list = new ArrayList<>();
 			for (Friend f : me().friends.values())
-				list.add(person(f.user, "id", "isblocked", f.blocked ? "1" : "0", "isalarmoff", "0",
+				list.add(person(f.user, "id", "username", des.encrypt(f.nickname.isEmpty() ? f.user.username : f.nickname),
+						"isblocked", f.blocked ? "1" : "0", "isalarmoff", "0",
 						"location", des.encrypt(f.location), "created", String.valueOf(f.created)));
 			return ok("list", list);
 		}
