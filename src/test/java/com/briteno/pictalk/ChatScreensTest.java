@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -141,6 +144,16 @@ public class ChatScreensTest extends AppTestBase {
 		}
 	}
 
+	/** The text of the one notification posted (the alert of a message), once there is one. */
+	static String alert(String title) throws Exception {
+		NotificationManager nm = (NotificationManager) ImApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("an alert", () -> shadowOf(nm).size() == 1);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		nm.cancelAll();
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
 	@Test
 	public void chatListRowsAndTheirOptions() throws Exception {
 		String[] me = newUser("una"), pat = newUser("pat");
@@ -148,8 +161,8 @@ public class ChatScreensTest extends AppTestBase {
 		signIn(me);
 		XMPPConnection theirs = otherDevice(pat);
 		say(theirs, me, "see you");
-		theirs.disconnect();
 		waitFor("pat's chat", () -> contact(pat, "last_message_date") != null);
+		assertEquals("see you", alert(pat[2]));
 		ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
 		ListView list = (ListView) chats.findViewById(R.id.filteredList);
 		waitFor("pat's row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -165,7 +178,16 @@ public class ChatScreensTest extends AppTestBase {
 		assertEquals(chats.getString(R.string.turn_off_alarm), text(dlg.findViewById(R.id.layout1), R.id.text1));
 		dlg.findViewById(R.id.layout1).performClick();
 		assertEquals(1, notification(chat));
-		assertEquals(chats.getString(R.string.turn_on_alarm), text(options(list, 0).findViewById(R.id.layout1), R.id.text1));
+		say(theirs, me, "quiet");
+		waitFor("the quiet message", () -> "quiet".equals(contact(pat, "last_unread_message")));
+		Thread.sleep(500);
+		assertEquals(0, shadowOf((NotificationManager) chats.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		dlg = options(list, 0);
+		assertEquals(chats.getString(R.string.turn_on_alarm), text(dlg.findViewById(R.id.layout1), R.id.text1));
+		dlg.findViewById(R.id.layout1).performClick();
+		say(theirs, me, "loud");
+		assertEquals("loud", alert(pat[2]));
+		theirs.disconnect();
 
 		options(list, 0).findViewById(R.id.layout2).performClick();
 		assertEquals("3", contact(pat, "type"));

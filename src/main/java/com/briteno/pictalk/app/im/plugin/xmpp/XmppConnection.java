@@ -1,11 +1,17 @@
 package com.briteno.pictalk.app.im.plugin.xmpp;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
+import com.briteno.pictalk.R;
 import com.briteno.pictalk.app.im.IChatSession;
 import com.briteno.pictalk.app.im.IChatSessionManager;
 import com.briteno.pictalk.app.im.IContactListManager;
@@ -15,6 +21,7 @@ import com.briteno.pictalk.app.im.engine.Contact;
 import com.briteno.pictalk.app.im.engine.ImErrorInfo;
 import com.briteno.pictalk.app.im.provider.Imps;
 import com.briteno.pictalk.global.GlobalConstrants;
+import com.briteno.pictalk.ui.ChatListActivity;
 import com.briteno.pictalk.util.LogCleaner;
 
 import java.util.HashMap;
@@ -41,11 +48,14 @@ import org.jivesoftware.smack.util.StringUtils;
  * The chat connection of one provider and account over XMPP (Smack), built from the provider
  * settings. Contacts, chats and messages are kept in the Imps provider. Subscription requests are
  * answered with "subscribed" by Smack's roster (its default mode, accept_all); blocking uses the
- * server's block list (XEP-0191).
+ * server's block list (XEP-0191). A received message is shown as an Android notification unless its
+ * chat's alarm is off.
  */
 public class XmppConnection implements IImConnection, IContactListManager, IChatSessionManager {
 	private static final String TAG = "XmppConnection";
+	private static final String CHANNEL_ID = "messages";
 
+	private final Context mContext;
 	private final ContentResolver mResolver;
 	private final long mProviderId, mAccountId;
 	private final String mDomain, mServer, mUser;
@@ -57,6 +67,7 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 	private final HashMap<String, ChatSession> mSessions = new HashMap<String, ChatSession>();
 
 	public XmppConnection(Context context, long providerId, long accountId) {
+		mContext = context;
 		mResolver = context.getContentResolver();
 		mProviderId = providerId;
 		mAccountId = accountId;
@@ -106,8 +117,11 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 			conn.addPacketListener(new PacketListener() {
 				public void processPacket(Packet packet) {
 					Message msg = (Message) packet;
-					if (msg.getBody() != null && msg.getType() != Message.Type.error)
-						session(StringUtils.parseBareAddress(msg.getFrom()), true).store(msg.getBody(), 1);
+					if (msg.getBody() != null && msg.getType() != Message.Type.error) {
+						ChatSession session = session(StringUtils.parseBareAddress(msg.getFrom()), true);
+						session.store(msg.getBody(), 1);
+						notifyMessage(session.mContactId, msg.getBody());
+					}
 				}
 			}, new PacketTypeFilter(Message.class));
 			conn.login(mUser, mPassword, GlobalConstrants.XMPP_RESOURCE);
@@ -282,6 +296,26 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 		values.put("account", mAccountId);
 		values.put("type", 4);
 		return ContentUris.parseId(mResolver.insert(Imps.Contacts.CONTENT_URI, values));
+	}
+
+	/** Posts a notification naming the sender and showing the text (opening the chat list), unless the chat's
+	 * notification flag is 1 (its alarm turned off). */
+	private void notifyMessage(long contactId, String body) {
+		Cursor c = mResolver.query(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, contactId), new String[] {
+				"nickname", "notification" }, null, null, null);
+		try {
+			if (!c.moveToFirst() || c.getInt(1) == 1)
+				return;
+			NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, mContext.getString(R.string.notification_channel),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			Intent open = new Intent(mContext, ChatListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			nm.notify((int) contactId, new Notification.Builder(mContext, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher)
+					.setContentTitle(c.getString(0)).setContentText(body).setAutoCancel(true)
+					.setContentIntent(PendingIntent.getActivity(mContext, 0, open, PendingIntent.FLAG_IMMUTABLE)).build());
+		} finally {
+			c.close();
+		}
 	}
 
 	public IChatSession getChatSession(String address) {
