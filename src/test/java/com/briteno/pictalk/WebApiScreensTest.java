@@ -204,6 +204,7 @@ public class WebApiScreensTest extends AppTestBase {
 		}));
 		waitFor("the upload", () -> reply[0] != null);
 		assertEquals(name, new JSONObject(EncDecDes.getInstance().decrypt(reply[0])).getString("photourl"));
+		ImApp.getInstance().initApplicationUI(); // the app's image loader, as every screen sets it up
 		assertEquals(30, ImageLoader.getInstance().loadImageSync(name).getWidth());
 
 		String pid = WebApiUtility.PostImage(ann[1], "select", bob[0], "48.2", "16.3", "Lake", name).get("pid");
