@@ -200,7 +200,7 @@ public class ChatScreensTest extends AppTestBase {
 		assertNotNull(contact(pat, "_id"));
 	}
 
-	/** Pinned 8.9 km west of the device in London (a negative longitude): the row and the room are locked. */
+	/** Pinned 8.9 km west of the device in London (a negative longitude): the row, the room and the alert are locked. */
 	@Test
 	public void aChatWithAFriendPinnedFarAwayShowsLocked() throws Exception {
 		String[] me = newUser("vic"), wes = newUser("wes");
@@ -212,8 +212,8 @@ public class ChatScreensTest extends AppTestBase {
 		ImApp.getInstance().getContentResolver().update(Imps.Contacts.CONTENT_URI, pin, "username=?", new String[] { jid(wes) });
 		XMPPConnection theirs = otherDevice(wes);
 		say(theirs, me, "secret");
-		theirs.disconnect();
 		waitFor("wes's chat", () -> contact(wes, "last_message_date") != null);
+		assertEquals(ImApp.getInstance().getString(R.string.chat_locked), alert(wes[2]));
 		ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
 		ListView list = (ListView) chats.findViewById(R.id.filteredList);
 		waitFor("wes's row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -230,5 +230,8 @@ public class ChatScreensTest extends AppTestBase {
 		MapTest.setLocation(51.50070, -0.25335);
 		ListView messages = messages(room(open));
 		waitFor("the message in the room", () -> messages.getAdapter().getCount() == 1);
+		say(theirs, me, "here now");
+		assertEquals("here now", alert(wes[2]));
+		theirs.disconnect();
 	}
 }

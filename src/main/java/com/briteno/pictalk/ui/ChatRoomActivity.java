@@ -94,7 +94,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/** Pinned (any stored location but 0,0), and the device location unknown or farther than LOCK_DISTANCE. */
-	static boolean isLocked(String location) {
+	public static boolean isLocked(String location) {
 		double latitude = 0, longitude = 0;
 		try {
 			latitude = GlobalFunc.getLatitude(location);

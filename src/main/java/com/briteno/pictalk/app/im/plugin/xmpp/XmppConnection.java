@@ -22,6 +22,7 @@ import com.briteno.pictalk.app.im.engine.ImErrorInfo;
 import com.briteno.pictalk.app.im.provider.Imps;
 import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.ui.ChatListActivity;
+import com.briteno.pictalk.ui.ChatRoomActivity;
 import com.briteno.pictalk.util.LogCleaner;
 
 import java.util.HashMap;
@@ -298,11 +299,11 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 		return ContentUris.parseId(mResolver.insert(Imps.Contacts.CONTENT_URI, values));
 	}
 
-	/** Posts a notification naming the sender and showing the text (opening the chat list), unless the chat's
-	 * notification flag is 1 (its alarm turned off). */
+	/** Posts a notification naming the sender and showing the text (or that the chat is locked by a pin, as its room
+	 * shows it; opening the chat list), unless the chat's notification flag is 1 (its alarm turned off). */
 	private void notifyMessage(long contactId, String body) {
 		Cursor c = mResolver.query(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, contactId), new String[] {
-				"nickname", "notification" }, null, null, null);
+				"nickname", "notification", "location" }, null, null, null);
 		try {
 			if (!c.moveToFirst() || c.getInt(1) == 1)
 				return;
@@ -310,8 +311,9 @@ public class XmppConnection implements IImConnection, IContactListManager, IChat
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, mContext.getString(R.string.notification_channel),
 					NotificationManager.IMPORTANCE_DEFAULT));
 			Intent open = new Intent(mContext, ChatListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			String text = ChatRoomActivity.isLocked(c.getString(2)) ? mContext.getString(R.string.chat_locked) : body;
 			nm.notify((int) contactId, new Notification.Builder(mContext, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher)
-					.setContentTitle(c.getString(0)).setContentText(body).setAutoCancel(true)
+					.setContentTitle(c.getString(0)).setContentText(text).setAutoCancel(true)
 					.setContentIntent(PendingIntent.getActivity(mContext, 0, open, PendingIntent.FLAG_IMMUTABLE)).build());
 		} finally {
 			c.close();
