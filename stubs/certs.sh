@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes the self-signed certificate of the stand-in servers (chat server, Facebook picture host) and the
+# Makes the self-signed certificate of the stand-in servers (chat server, web API, Facebook picture host) and the
 # truststore that runs and tests point javax.net.ssl.trustStore at. Usage: stubs/certs.sh <out dir>
 set -e
 out=${1:-target/stubs}

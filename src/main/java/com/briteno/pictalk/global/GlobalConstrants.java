@@ -45,10 +45,9 @@ public class GlobalConstrants {
 	public static  String IMAGE_IMAGE_DIR_PATH = IMAGE_DIR_PATH+"Image/";
 	
 	/**
-	 * Hard-coded mount point, separate from LOCAL_PATH, so it can point elsewhere on devices with
-	 * different storage roots.
+	 * LOCAL_PATH as a file URI for the image loader.
 	 */
-	public static  String IMAGE_LOADER_DIR_PATH = "file:///mnt/sdcard/"+LOCAL_DIR_NAME+"/";
+	public static  String IMAGE_LOADER_DIR_PATH = "file://"+LOCAL_PATH;
 
 	public static final int CONTACT_AVATAR_SIZE = 200;
 	

@@ -42,43 +42,43 @@ import org.json.JSONObject;
 // into a result map.
 public class WebApiUtility {
 
-    private static String REGISTER_EMAIL_URL="http://server.example/pictalkweb/registeremail.php";
-    private static String SET_USERNAME_URL="http://server.example/pictalkweb/setusername.php";
-    private static String UPLOAD_PHOTO_URL="http://server.example/pictalkweb/uploadphoto.php";
-    private static String REMOVE_PHOTO_URL="http://server.example/pictalkweb/removephoto.php";
-    private static String GET_VERICODE_URL="http://server.example/pictalkweb/getvericode.php";
-    private static String VERIFY_CODE_URL="http://server.example/pictalkweb/verifycode.php";
-    private static String GET_FB_LIST_URL="http://server.example/pictalkweb/getfblist.php";
-    public static String GET_PHOTO_URL="http://server.example/pictalkweb/getphoto.php";
-    private static String SET_FBID_URL="http://server.example/pictalkweb/setfacebookid.php";
-    private static String GET_FRIENDLIST_URL="http://server.example/pictalkweb/getfriendlist.php";
-    private static String LOGIN_BYUSERNAME_URL="http://server.example/pictalkweb/loginbyusername.php";
-    private static String LOGIN_BYFACEBOOK_URL="http://server.example/pictalkweb/loginbyfacebook.php";
-    private static String FIND_BYUSERNAME_URL="http://server.example/pictalkweb/findbyusername.php";
-    private static String ADD_FRIEND_URL="http://server.example/pictalkweb/addfriend.php";
-    private static String ADD_FRIEND_BY_PHONE_URL="http://server.example/pictalkweb/addfriendbyphone.php";
-    private static String ADD_FRIEND_BY_FACEBOOK_URL="http://server.example/pictalkweb/addfriendbyfacebook.php";
-    private static String CANBE_FRIENDLIST_URL="http://server.example/pictalkweb/getcanbefriendlist.php";
-    private static String SET_FRIENDNAME_URL="http://server.example/pictalkweb/setfriendname.php";
-    private static String BLOCK_FRIEND_URL="http://server.example/pictalkweb/blockfriend.php";
-    private static String UNBLOCK_FRIEND_URL="http://server.example/pictalkweb/unblockfriend.php";
-    private static String REMOVE_FRIEND_URL="http://server.example/pictalkweb/removefriend.php";
-    private static String UPLOAD_IMAGE_URL="http://server.example/pictalkweb/uploadimg.php";
-    private static String POST_IMAGE_URL="http://server.example/pictalkweb/postimg.php";
-    private static String FIND_IMAGES_URL="http://server.example/pictalkweb/findimages.php";
-    private static String FIND_IMAGES_INMAP_URL="http://server.example/pictalkweb/findimagesinmap.php";
-    private static String REMOVE_PIN_URL="http://server.example/pictalkweb/removepin.php";
-    private static String PIN_FRIEND_URL="http://server.example/pictalkweb/pinfriend.php";
-    private static String GETLIKECOUNT_URL="http://server.example/pictalkweb/getlikecount.php";
-    private static String SHOW_PHOTO_URL="http://server.example/pictalkweb/showphoto.php";
-    private static String LIKE_PHOTO_URL="http://server.example/pictalkweb/likephoto.php";
-    private static String FIND_PASSWORD_URL="http://server.example/pictalkweb/findpassword.php";
-    public static String GET_SERVER_TIME_URL="http://server.example/pictalkweb/gettime.php";
-    public static String PRIVACY_POLICY_URL="http://server.example/pictalkweb/privacy_en.htm";
-    public static String TERMS_OF_USE_URL="http://server.example/pictalkweb/terms_en.htm";
-    public static String CLEAR_HISTORY_URL="http://server.example/pictalkweb/clearhistory.php";
-	public static String CLEAR_ALL_HISTORY_URL="http://server.example/pictalkweb/clearallhistory.php";
-    public static String DEL_PUBLIC_IMAGE_URL="http://server.example/pictalkweb/deletephoto.php";
+    private static String REGISTER_EMAIL_URL="https://server.example/pictalkweb/registeremail.php";
+    private static String SET_USERNAME_URL="https://server.example/pictalkweb/setusername.php";
+    private static String UPLOAD_PHOTO_URL="https://server.example/pictalkweb/uploadphoto.php";
+    private static String REMOVE_PHOTO_URL="https://server.example/pictalkweb/removephoto.php";
+    private static String GET_VERICODE_URL="https://server.example/pictalkweb/getvericode.php";
+    private static String VERIFY_CODE_URL="https://server.example/pictalkweb/verifycode.php";
+    private static String GET_FB_LIST_URL="https://server.example/pictalkweb/getfblist.php";
+    public static String GET_PHOTO_URL="https://server.example/pictalkweb/getphoto.php";
+    private static String SET_FBID_URL="https://server.example/pictalkweb/setfacebookid.php";
+    private static String GET_FRIENDLIST_URL="https://server.example/pictalkweb/getfriendlist.php";
+    private static String LOGIN_BYUSERNAME_URL="https://server.example/pictalkweb/loginbyusername.php";
+    private static String LOGIN_BYFACEBOOK_URL="https://server.example/pictalkweb/loginbyfacebook.php";
+    private static String FIND_BYUSERNAME_URL="https://server.example/pictalkweb/findbyusername.php";
+    private static String ADD_FRIEND_URL="https://server.example/pictalkweb/addfriend.php";
+    private static String ADD_FRIEND_BY_PHONE_URL="https://server.example/pictalkweb/addfriendbyphone.php";
+    private static String ADD_FRIEND_BY_FACEBOOK_URL="https://server.example/pictalkweb/addfriendbyfacebook.php";
+    private static String CANBE_FRIENDLIST_URL="https://server.example/pictalkweb/getcanbefriendlist.php";
+    private static String SET_FRIENDNAME_URL="https://server.example/pictalkweb/setfriendname.php";
+    private static String BLOCK_FRIEND_URL="https://server.example/pictalkweb/blockfriend.php";
+    private static String UNBLOCK_FRIEND_URL="https://server.example/pictalkweb/unblockfriend.php";
+    private static String REMOVE_FRIEND_URL="https://server.example/pictalkweb/removefriend.php";
+    private static String UPLOAD_IMAGE_URL="https://server.example/pictalkweb/uploadimg.php";
+    private static String POST_IMAGE_URL="https://server.example/pictalkweb/postimg.php";
+    private static String FIND_IMAGES_URL="https://server.example/pictalkweb/findimages.php";
+    private static String FIND_IMAGES_INMAP_URL="https://server.example/pictalkweb/findimagesinmap.php";
+    private static String REMOVE_PIN_URL="https://server.example/pictalkweb/removepin.php";
+    private static String PIN_FRIEND_URL="https://server.example/pictalkweb/pinfriend.php";
+    private static String GETLIKECOUNT_URL="https://server.example/pictalkweb/getlikecount.php";
+    private static String SHOW_PHOTO_URL="https://server.example/pictalkweb/showphoto.php";
+    private static String LIKE_PHOTO_URL="https://server.example/pictalkweb/likephoto.php";
+    private static String FIND_PASSWORD_URL="https://server.example/pictalkweb/findpassword.php";
+    public static String GET_SERVER_TIME_URL="https://server.example/pictalkweb/gettime.php";
+    public static String PRIVACY_POLICY_URL="https://server.example/pictalkweb/privacy_en.htm";
+    public static String TERMS_OF_USE_URL="https://server.example/pictalkweb/terms_en.htm";
+    public static String CLEAR_HISTORY_URL="https://server.example/pictalkweb/clearhistory.php";
+	public static String CLEAR_ALL_HISTORY_URL="https://server.example/pictalkweb/clearallhistory.php";
+    public static String DEL_PUBLIC_IMAGE_URL="https://server.example/pictalkweb/deletephoto.php";
 
 	private static int DEFAULT_TIMEOUT = 10 * 60 * 1000; // 10 minutes
     
@@ -111,9 +111,9 @@ public class WebApiUtility {
 		        	try {
 		        		String result = mainObject.getString("code");
 		        		if(result!=null && result.equals("Y")){
-			        		res.put("code", String.valueOf(0));
 			        		res.put("apikey", mainObject.getString("apikey"));
                             res.put("id", mainObject.getString("id"));
+			        		res.put("code", String.valueOf(0));
 			        	}
 		        		else{
 		        			result = mainObject.getString("errcode");
@@ -129,6 +129,7 @@ public class WebApiUtility {
             }
             catch (ClientProtocolException e) {
             } catch (IOException e) {
+            	e.printStackTrace();
             } catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -190,6 +191,7 @@ public class WebApiUtility {
             }
             catch (ClientProtocolException e) {
             } catch (IOException e) {
+            	e.printStackTrace();
             } catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -265,6 +267,7 @@ public class WebApiUtility {
 			 } 
 			catch(IOException e) 
 			{   
+				e.printStackTrace();
 			}
 			 catch (Exception e) 
 			{
@@ -337,6 +340,7 @@ public class WebApiUtility {
 			 } 
 			catch(IOException e) 
 			{   
+				e.printStackTrace();
 			}
 			 catch (Exception e) 
 			{
@@ -386,8 +390,8 @@ public class WebApiUtility {
 					        String codeResult = mainObject.getString("code");
 					        if (codeResult!=null &&codeResult.equals("Y"))
 					        {
-					        	res.put("code", String.valueOf(0));
 					        	res.put("list", mainObject.getJSONArray("list").toString());
+					        	res.put("code", String.valueOf(0));
 					        }
 					        else 
 					        {
@@ -410,6 +414,7 @@ public class WebApiUtility {
 			 } 
 			catch(IOException e) 
 			{   
+				e.printStackTrace();
 			}
 			 catch (Exception e) 
 			{
@@ -474,7 +479,7 @@ public class WebApiUtility {
 	       	}catch(ClientProtocolException e) { 				
 	       		
 			}catch(IOException e) {				
-			
+				e.printStackTrace();
 			}catch(Exception e) {	
 				e.printStackTrace();
 			}finally{
@@ -556,8 +561,8 @@ public class WebApiUtility {
 	            	 try{		        
 	            		 String result = mainObject.getString("code");					
 	            		 if ((result != null) && result.equals("Y")) {	
-	            			 retmap.put("code", String.valueOf(0));
 		        	      	 retmap.put("list", mainObject.getJSONArray("list").toString());	            			 
+	            			 retmap.put("code", String.valueOf(0));
 	            		 }else{ 
 	            			 result = mainObject.getString("errcode");
 	            			 if (result != null)  retmap.put("code", result);	
@@ -658,7 +663,6 @@ public class WebApiUtility {
             	try {
 					String codeResult = mainObject.getString("code");
 					if(codeResult != null && codeResult.equals("Y")) {
-						res.put("code", String.valueOf(0));
 						res.put("id", mainObject.getString("id"));
 						res.put("username", mainObject.getString("username"));
 						res.put("email", mainObject.getString("email"));
@@ -666,6 +670,7 @@ public class WebApiUtility {
 						res.put("apikey", mainObject.getString("apikey"));
 						res.put("prefix", mainObject.getString("prefix"));
 						res.put("phone", mainObject.getString("phone"));
+						res.put("code", String.valueOf(0));
 					} else {
 						String errResult = mainObject.getString("errcode");
 						if( errResult != null) {
@@ -723,8 +728,8 @@ public class WebApiUtility {
             	try {
 					String codeResult = mainObject.getString("code");
 					if(codeResult != null && codeResult.equals("Y")) {
-						res.put("code", String.valueOf(0));
 						res.put("list", mainObject.getJSONArray("list").toString());
+						res.put("code", String.valueOf(0));
 					} else {
 						String errResult = mainObject.getString("errcode");
 						if( errResult != null) {
@@ -918,7 +923,6 @@ public class WebApiUtility {
                 try {
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
-                        res.put("code", String.valueOf(0));
                         res.put("id", mainObject.getString("id"));
                         res.put("username", mainObject.getString("username"));
                         res.put("email", mainObject.getString("email"));
@@ -926,6 +930,7 @@ public class WebApiUtility {
                         res.put("apikey", mainObject.getString("apikey"));
                         res.put("prefix", mainObject.getString("prefix"));
                         res.put("phone", mainObject.getString("phone"));
+                        res.put("code", String.valueOf(0));
                     }
                     else {
                         String errResult = mainObject.getString("errcode");
@@ -997,9 +1002,9 @@ public class WebApiUtility {
                 try {
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
-                        res.put("code", String.valueOf(0));
                         res.put("uid", mainObject.getString("uid"));
                         res.put("username", mainObject.getString("username"));
+                        res.put("code", String.valueOf(0));
                     }
                     else {
                         String errResult = mainObject.getString("errcode");
@@ -1075,13 +1080,13 @@ public class WebApiUtility {
 
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
-                        res.put("code", String.valueOf(0));
                         res.put("uid", mainObject.getString("uid"));
                         res.put("username", EncDecDes.getInstance().decrypt(mainObject.getString("username")));
                         res.put("fbid", mainObject.getString("fbid"));
 
                         String phone = EncDecDes.getInstance().decrypt(mainObject.getString("phone"));
                         res.put("phone", phone);
+                        res.put("code", String.valueOf(0));
 
                     }
                     else {
@@ -1160,13 +1165,13 @@ public class WebApiUtility {
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y"))
                     {
-                        res.put("code", String.valueOf(0));
                         res.put("uid", mainObject.getString("uid"));
                         res.put("username", EncDecDes.getInstance().decrypt(mainObject.getString("username")));
                         res.put("fbid", mainObject.getString("fbid"));
 
                         String phoneNum = EncDecDes.getInstance().decrypt(mainObject.getString("phone"));
                         res.put("phone", phoneNum);
+                        res.put("code", String.valueOf(0));
                     }
                     else {
                         String errResult = mainObject.getString("errcode");
@@ -1248,12 +1253,12 @@ public class WebApiUtility {
                 try{
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
-                        result.put("code",String.valueOf(0));
                         result.put("uid", mainObject.getString("uid"));
                         result.put("username",EncDecDes.getInstance().decrypt(mainObject.getString("username")));
                         result.put("fbid", mainObject.getString("fbid"));
                         String phoneNum = EncDecDes.getInstance().decrypt(mainObject.getString("phone"));
                         result.put("phone", phoneNum);
+                        result.put("code",String.valueOf(0));
                     }
                     else {
                         String errResult = mainObject.getString("errcode");
@@ -1667,12 +1672,12 @@ public class WebApiUtility {
 						String codeResult = mainObject.getString("code");
 						if (codeResult != null && codeResult.equals("Y"))
 						{
-							res.put("code", String.valueOf(0));
 							String pid = mainObject.getString("pid");
 							if (pid != null)
 							{
 								res.put("pid", pid);
 							}	
+							res.put("code", String.valueOf(0));
 						}
 						else
 						{
@@ -1784,8 +1789,8 @@ public class WebApiUtility {
 						String codeResult = mainObject.getString("code");
 						if (codeResult != null && codeResult.equals("Y"))
 						{
-							res.put("code", String.valueOf(0));
 							res.put("list",mainObject.getJSONArray("list").toString());
+							res.put("code", String.valueOf(0));
 						}
 						else
 						{
@@ -1897,8 +1902,8 @@ public class WebApiUtility {
 						String codeResult = mainObject.getString("code");
 						if (codeResult != null && codeResult.equals("Y"))
 						{
-							res.put("code", String.valueOf(0));
 							res.put("list",mainObject.getJSONArray("list").toString());
+							res.put("code", String.valueOf(0));
 						}
 						else
 						{
@@ -2114,8 +2119,6 @@ public class WebApiUtility {
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
 
-                        res.put("code", String.valueOf(0));
-
                         String liked = mainObject.getString("liked");
                         String showed = mainObject.getString("showed");
                         String canlike = mainObject.getString("canlike");
@@ -2131,6 +2134,7 @@ public class WebApiUtility {
                         if(canlike!=null) {
                             res.put("canlike", canlike);
                         }
+                        res.put("code", String.valueOf(0));
 
                     }
                     else
@@ -2199,8 +2203,6 @@ public class WebApiUtility {
                     String codeResult = mainObject.getString("code");
                     if (codeResult != null && codeResult.equals("Y")) {
 
-                        res.put("code", String.valueOf(0));
-
                         String liked = mainObject.getString("liked");
                         String showed = mainObject.getString("showed");
                         String canlike = mainObject.getString("canlike");
@@ -2216,6 +2218,7 @@ public class WebApiUtility {
                         if(canlike!=null) {
                             res.put("canlike", canlike);
                         }
+                        res.put("code", String.valueOf(0));
 
                     }
                     else
@@ -2273,7 +2276,6 @@ public class WebApiUtility {
                     String codeResult = mainObject.getString("code");
                     if(codeResult != null && codeResult.equals("Y"))
                     {
-                        res.put("code", String.valueOf(0));
 
                         String liked = mainObject.getString("liked");
                         String showed = mainObject.getString("showed");
@@ -2284,6 +2286,7 @@ public class WebApiUtility {
                             res.put("showed", showed);
                         if(canlike != null)
                             res.put("canlike", canlike);
+                        res.put("code", String.valueOf(0));
                     }
                     else
                     {

@@ -281,13 +281,14 @@ public class ChatListFilterView extends LinearLayout {
 			} else {
 
 
-				// Errors while getting the session manager or the session are swallowed; a null
-				// session falls through to the local delete.
+				// Errors while getting the session manager or the session show the failure toast, and the
+				// chat stays; a null session falls through to the local delete.
 				IChatSessionManager sessionMgr = null;
 				try {
 					sessionMgr = conn.getChatSessionManager();
 
 				} catch (Exception ex) { 
+					GlobalFunc.showToast(mActivity, R.string.alert_operation_failed, false);
 				}
 
 				if (sessionMgr != null) {
@@ -296,6 +297,8 @@ public class ChatListFilterView extends LinearLayout {
 						session = sessionMgr.getChatSession(address);
 
 					} catch (Exception ex) {
+						GlobalFunc.showToast(mActivity, R.string.alert_operation_failed, false);
+						return;
 					}
 					
 					if (session == null) {
@@ -382,6 +385,7 @@ public class ChatListFilterView extends LinearLayout {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.e("error block in chat list",ex.toString());
+						GlobalFunc.showToast(mContext, R.string.error, true);
 					}
 				}
 			}
@@ -427,6 +431,7 @@ public class ChatListFilterView extends LinearLayout {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.e("error block in chat list",ex.toString());
+						GlobalFunc.showToast(mContext, R.string.error, true);
 					}
 				}
 			}

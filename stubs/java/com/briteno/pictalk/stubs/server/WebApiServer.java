@@ -42,7 +42,7 @@ public class WebApiServer {
 	private final HttpServer http;
 	private HttpsServer https;
 
-	/** Listens on 127.0.0.1:port (web API and bucket) and, when the stubs keystore exists, with TLS on 127.0.0.1:443 (Facebook pictures). */
+	/** Listens on 127.0.0.1:port (bucket) and, when the stubs keystore exists, with TLS on 127.0.0.1:443 (web API, Facebook pictures). */
 	public static WebApiServer start(int port) throws Exception {
 		return new WebApiServer(port, 443);
 	}
@@ -62,10 +62,11 @@ public class WebApiServer {
 			https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", this::facebookPicture);
+			https.createContext("/pictalkweb/", this::serve);
 		} else
-			System.out.println("[webapi] " + keystore + " missing (stubs/certs.sh makes it): graph.facebook.com not served");
+			System.out.println("[webapi] " + keystore + " missing (stubs/certs.sh makes it): web API and graph.facebook.com not served");
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext("/", this::serve);
+		http.createContext("/bucket/", this::serve);
 		http.start();
 		if (https != null)
 			https.start();
@@ -80,7 +81,7 @@ public class WebApiServer {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		start(port);
-		System.out.println("[webapi] listening on 127.0.0.1:" + port);
+		System.out.println("[webapi] listening on 127.0.0.1:" + port + " and, with TLS, 127.0.0.1:443");
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
