@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -58,6 +61,11 @@ public abstract class AppTestBase {
 		DEVICES.clear();
 		waitFor("the chat connections closed", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
 				t.getName().startsWith("Smack Packet Reader") || t.getName().startsWith("Smack Listener Processor")));
+	}
+
+	protected static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** A name no other test of this run uses. */

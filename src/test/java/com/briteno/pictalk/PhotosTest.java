@@ -2,6 +2,7 @@ package com.briteno.pictalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,8 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -49,11 +51,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,15 +72,48 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest extends AppTestBase {
 
-	/** The device's camera sensor: Robolectric's camera hands over an empty picture, this one a real JPEG. */
+	/** The device's camera: Robolectric's camera hands over an empty picture at once; this one hands over a real JPEG
+	 * later and, as a device does, refuses a capture while one runs and gives a copy of its parameters. Its front
+	 * camera (id 1) has no 320-wide size. */
 	@Implements(Camera.class)
 	public static class SensorCamera extends ShadowCamera {
 		static byte[] jpeg;
+		@RealObject
+		Camera real;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, real));
+			copy.unflatten(super.getParameters().flatten());
+			if (getLastOpenedCameraId() == 1) {
+				copy.set("picture-size-values", "640x480,1280x960");
+				copy.set("preview-size-values", "640x480");
+			}
+			return copy;
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback pic) {
-			pic.onPictureTaken(jpeg, null);
+			if (!isPreviewing())
+				throw new RuntimeException("takePicture failed");
+			stopPreview();
+			new Handler(Looper.getMainLooper()).post(() -> pic.onPictureTaken(jpeg, null));
 		}
+	}
+
+	/** The camera screen with its surface created, as on a device with a camera. */
+	private static CameraActivity openCamera() {
+		shadowOf(ImApp.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class).setup().visible().get();
+		SurfaceView surface = (SurfaceView) cam.findViewById(R.id.surface_camera_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks())
+			c.surfaceCreated(holder);
+		return cam;
+	}
+
+	private static Camera.Size pictureSize(CameraActivity cam) {
+		return ((Camera) ReflectionHelpers.getField(cam, "mCamera")).getParameters().getPictureSize();
 	}
 
 	private static byte[] jpeg(int w, int h) {
@@ -108,11 +146,6 @@ public class PhotosTest extends AppTestBase {
 		loc.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
-	}
-
-	private static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	@Test
@@ -163,14 +196,9 @@ public class PhotosTest extends AppTestBase {
 			}, new PacketTypeFilter(Message.class));
 		}
 		here();
-		shadowOf(ImApp.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		SensorCamera.jpeg = jpeg(640, 480);
 
-		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class).setup().visible().get();
-		SurfaceView surface = (SurfaceView) cam.findViewById(R.id.surface_camera_view);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : holder.getCallbacks())
-			c.surfaceCreated(holder);
+		CameraActivity cam = openCamera();
 		cam.findViewById(R.id.btnTakePhoto).performClick();
 		Intent[] next = new Intent[1];
 		waitFor("the paint screen", () -> (next[0] = nextStarted(cam)) != null);
@@ -215,6 +243,29 @@ public class PhotosTest extends AppTestBase {
 				}
 			return false;
 		});
+	}
+
+	@Test
+	@Config(shadows = SensorCamera.class)
+	public void eachCameraGetsItsOwnSizesAndASecondTapWhileCapturingIsIgnored() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		ShadowCamera.addCameraInfo(1, front);
+		SensorCamera.jpeg = jpeg(640, 480);
+		try {
+			CameraActivity cam = openCamera();
+			assertEquals(320, pictureSize(cam).width);
+			cam.findViewById(R.id.btnTurnCamera).performClick();
+			assertEquals(640, pictureSize(cam).width);
+			cam.findViewById(R.id.btnTakePhoto).performClick();
+			cam.findViewById(R.id.btnTakePhoto).performClick();
+			waitFor("the paint screen", () -> nextStarted(cam) != null);
+			idle();
+			assertNull("one picture taken", nextStarted(cam));
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 
 	@Test

@@ -3,11 +3,15 @@ package com.briteno.pictalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -147,6 +151,15 @@ public class WebApiScreensTest extends AppTestBase {
 		Intent open = nextStarted(screen);
 		assertEquals(ImageViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(park + ".jpg", open.getStringExtra("filePath"));
+
+		// a pull to refresh whose request fails shows the failure and closes its refreshing band
+		int top = list.getPaddingTop();
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 10, 300);
+		touch(list, MotionEvent.ACTION_UP, 10, 300);
+		waitForToast(R.string.alert_operation_failed);
+		assertEquals(top, list.getPaddingTop());
 	}
 
 	@Test

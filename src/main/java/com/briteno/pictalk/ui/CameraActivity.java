@@ -62,6 +62,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	private Camera mCamera;
 	
 	private boolean isFlashOn = false;
+	/** The camera whose capture is running, until its picture arrives. */
+	private Camera mCapturingCamera;
 	/**
 	 * True while the front camera is open. changeCamera reads it to choose which way to switch,
 	 * and surfaceCreated resets it because it always opens the default camera.
@@ -246,6 +248,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				boolean portrait = isPortrait();
 				// The camera is already open here, so configureCameraParameters can use mCamera.
 				configureCameraParameters(cameraParams, portrait);
+				
+				// The back camera has a flash: it follows the stored mode, and its button shows.
+				if (isFlashOn) {
+					flashLightOn();
+				} else {
+					flashLightOff();
+				}
+				btnFlash.setVisibility(View.VISIBLE);
 			} catch (IOException IOex) {
 				// If the preview display can't be attached, the camera is released and cleared, so
 				// a later surfaceCreated can try again.
@@ -377,8 +387,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	    		mainPreviewSize = supportedPreviewSizes.get(0);
 	    	}
 	    }
-	    camParams.setPreviewSize(mainPreviewSize.width, mainPreviewSize.height);
-	    camParams.setPictureSize(mainPictureSize.width, mainPictureSize.height);
+	    cameraParams.setPreviewSize(mainPreviewSize.width, mainPreviewSize.height);
+	    cameraParams.setPictureSize(mainPictureSize.width, mainPictureSize.height);
 	    
 	    mCamera.setParameters(cameraParams);
 	}
@@ -411,11 +421,18 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 					btnFlash.setVisibility(View.VISIBLE);
 				}
 			}
-			catch(Exception e){}
+			catch(Exception e){
+				// No camera is held after a failure, so a photo tap is ignored.
+				if (mCamera != null) mCamera.release();
+				mCamera = null;
+			}
 		} else {
 			faceCameraId = findFrontFacingCamera();
 			// With no front camera, only the flag is reset and the current camera is kept.
 			if (faceCameraId >=0) {
+				// The front camera chooses its own sizes, not the back camera's cached ones.
+				mainPictureSize = null;
+				mainPreviewSize = null;
 			    try {
 			    	if (mCamera != null) {
 					    mCamera.release();
@@ -451,7 +468,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 					    btnFlash.setVisibility(View.GONE);
 				    }
 			    }
-			    catch (Exception exc) {}
+			    catch (Exception exc) {
+			    	if (mCamera != null) mCamera.release();
+			    	mCamera = null;
+			    }
 		    } else {
 		    	isFaceCameraSelected = false;
 		    }
@@ -539,8 +559,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 	
 	private void takePhoto() {
-		// Fails with a NullPointerException if no camera is open. The JPEG bytes arrive in
-		// photoCallback.
+		// Does nothing when no camera is open or a capture is still running. The JPEG bytes
+		// arrive in photoCallback.
+		if (mCamera == null || mCamera == mCapturingCamera)
+			return;
+		mCapturingCamera = mCamera;
 		mCamera.takePicture(null, null, photoCallback);
 	}
 	
@@ -553,6 +576,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	Camera.PictureCallback photoCallback =  new Camera.PictureCallback() {
 	    @Override
 	    public void onPictureTaken(byte[] data, Camera camera) {
+	    	mCapturingCamera = null;
 	    	// Writing the file is moved off the UI thread. The preview restarts at once, without
 	    	// waiting for the save.
 	    	new SaveImageTask().execute(data);
@@ -569,10 +593,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				if (outFile.exists()) {
 					outFile.delete();
 				}
-				FileOutputStream outStream = new FileOutputStream(outFile);
-				outStream.write(data[0]);
-				outStream.flush();
-				outStream.close();
+				try (FileOutputStream outStream = new FileOutputStream(outFile)) {
+					outStream.write(data[0]);
+					outStream.flush();
+				}
 
 	            // 1 means the file was written, and 0 means a write error, which is only printed.
 	            return 1;

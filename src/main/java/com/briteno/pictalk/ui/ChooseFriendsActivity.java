@@ -1008,6 +1008,9 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after a send, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		
 		try {
 			unbindDrawables(findViewById(R.id.rootView));

@@ -289,7 +289,7 @@ public class PhotoPaintActivity extends BaseActivity implements View.OnClickList
 	public static void displayAlert(Context context, String msg)
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
-		alert.setMessage(context.getString(R.string.app_name));
+		alert.setTitle(context.getString(R.string.app_name));
 		alert.setMessage(msg);
 		alert.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
 		{
@@ -330,8 +330,13 @@ public class PhotoPaintActivity extends BaseActivity implements View.OnClickList
         		editedImage = null;
         	}
 				
-    		// write modified bitmap to the original file 
-			BitmapUtil.writeBmpToFile(scaledImage, filePath);
+    		// write modified bitmap to the original file; a failed write closes the screen with a
+    		// failure toast
+			if (!BitmapUtil.writeBmpToFile(scaledImage, filePath)) {
+				GlobalFunc.showToast(this, R.string.alert_operation_failed, false);
+				finish();
+				return;
+			}
 						
 			
 			// -----------For Thumbnail Image----------- //

@@ -153,6 +153,14 @@ public class PictureListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The dialog is only hidden after a load, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int id = item.getItemId();
@@ -381,6 +389,7 @@ public class PictureListActivity extends BaseActivity {
 
 				} catch(Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 
 				if(array != null) {
@@ -414,14 +423,14 @@ public class PictureListActivity extends BaseActivity {
 
 							double nNumber0 = 0;
 							try { 
-								nNumber0 = Integer.valueOf(jsonobject.getString("lat")); 
+								nNumber0 = Double.valueOf(jsonobject.getString("lat")); 
 							} catch(Exception e) { 
 								e.printStackTrace();
 							}
 
 							double nNumber1 = 0;
 							try { 
-								nNumber1 = Integer.valueOf(jsonobject.getString("lng")); 
+								nNumber1 = Double.valueOf(jsonobject.getString("lng")); 
 
 							} catch(Exception e) { 
 								e.printStackTrace();
@@ -530,9 +539,9 @@ public class PictureListActivity extends BaseActivity {
 					for(PictureItem item : items)
 						mFriendsAdapter.addItem(item);
 					mFriendsAdapter.notifyDataSetChanged();
-					listView.onRefreshComplete();
-					listView.onLoadMoreComplete();
 				}
+				listView.onRefreshComplete();
+				listView.onLoadMoreComplete();
 			}
 
 		}.execute();

@@ -115,9 +115,11 @@ public class PictureListItemView extends LinearLayout
 
 
 
-		// A null username keeps whatever text a recycled row showed before.
+		// A null username clears the text a recycled row showed before.
 		if(item.username!=null)
         mHolder.mUsername.setText(item.username);
+		else
+		mHolder.mUsername.setText("");
 			if(item.lname!=null)
 			{
 				mHolder.txtLocation.setVisibility(VISIBLE);
