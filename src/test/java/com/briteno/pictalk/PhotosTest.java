@@ -55,6 +55,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -172,6 +173,17 @@ public class PhotosTest extends AppTestBase {
 		waitFor("the new avatar", () -> shown(avatar) != null && shown(avatar).getWidth() == 300);
 		assertEquals(300, stored("images/profile/" + ann[0] + ".jpg").getHeight());
 		assertEquals(200, stored("thumbnails/profile/" + ann[0] + ".jpg").getWidth());
+		// an album pick the media store has no path for crops nothing, not the camera's earlier photo
+		profile.findViewById(R.id.layout_profile).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(profile).receiveResult(nextStarted(profile), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.example/images/1")));
+		assertNull(nextStarted(profile));
+		// a photo taken while the storage root cannot be listed crops nothing
+		ShadowEnvironment.setExternalStorageDirectory(new File("/gone").toPath());
+		profile.findViewById(R.id.layout_profile).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(profile).receiveResult(nextStarted(profile), Activity.RESULT_OK, null);
+		assertNull(nextStarted(profile));
 		// the profile opened again loads it from the store
 		ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		ImageView avatar2 = (ImageView) again.findViewById(R.id.imgProfile);

@@ -153,6 +153,11 @@ public class SignUpFlowTest extends AppTestBase {
 		HashMap<String, String> reg = WebApiUtility.RegisterEmail(unique("ugo") + "@mail.example", "secret");
 		storeAccount(new String[]{reg.get("id"), reg.get("apikey"), null});
 		UsernameActivity screen = Robolectric.buildActivity(UsernameActivity.class).setup().get();
+		// an album pick of a file the media store has no path for opens no crop
+		click(screen, R.id.imgAvatar);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:/gone.jpg")));
+		assertNull(nextStarted(screen));
 		type(screen, R.id.et_username, taken[2]);
 		click(screen, R.id.btnContinue);
 		waitForToast(screen, R.string.username_exist);

@@ -640,6 +640,10 @@ public class AddbyUsernameActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The dialog is only hidden after an add or remove, so its window is released here; a
+        // search that ends later then finds it not showing and leaves it alone.
+        if (mProgressDlg != null)
+            mProgressDlg.dismiss();
         try
         {
             // Wrapped in try because rootView may be absent, for example when onCreate finished

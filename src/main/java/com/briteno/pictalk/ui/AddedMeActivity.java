@@ -98,6 +98,14 @@ public class AddedMeActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		int id = item.getItemId();

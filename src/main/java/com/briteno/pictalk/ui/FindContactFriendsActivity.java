@@ -108,7 +108,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 				public void stateChanged(int state, long accountId) {
 
 					// State 2 is success, 1 is in progress and 0 is failure. The progress dialog
-					// is hidden only by the failure branch or after the friend list loads.
+					// is hidden by the failure branches or after the friend list loads.
 					if (state == 2) { // login success
 						if (!isLoggedIn) {
 							isLoggedIn = true;
@@ -125,6 +125,9 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 							}
 
 							if (conn == null) {//login failed
+								if (mProgressDialog != null && !isFinishing()) {
+									mProgressDialog.hide();
+								}
 								GlobalFunc.showToast(FindContactFriendsActivity.this, R.string.alert_operation_failed, false);
 							} else {
 
@@ -162,6 +165,9 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after a sign-in, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		// Removal runs even when onCreate finished early without subscribing.
 		NotificationCenter.getInstance().removeObserver(this, 80000);
 	}
@@ -227,6 +233,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 				// writes back.
 				Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(pCursor, cr, mProviderId, false, null);
 				settingsForDomain(GlobalConstrants.server_domain, mPort, settings); //settings for PicFriend Xmpp
+				settings.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

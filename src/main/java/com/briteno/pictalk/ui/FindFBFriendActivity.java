@@ -109,6 +109,9 @@ public class FindFBFriendActivity extends BaseActivity implements NotificationCe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		NotificationCenter.getInstance().removeObserver(this, 80000);
 	}
 

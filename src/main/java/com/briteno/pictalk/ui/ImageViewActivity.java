@@ -160,6 +160,9 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The dialog is only hidden after a request, so its window is released here.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         resultImage = null;
         // Cancelling the pending tasks keeps their onPostExecute from touching views after the
         // activity is gone; cancel(true) also interrupts a request that is still running.

@@ -166,6 +166,9 @@ public class InviteContactFriendsActivity extends BaseActivity {
                     }
                     
                     if (conn == null) {
+                        if (mProgressDialog != null && !isFinishing()) {
+                            mProgressDialog.hide();
+                        }
                         GlobalFunc.showToast(InviteContactFriendsActivity.this, R.string.alert_operation_failed, false);
                     } else {
                         // The ids are saved only once a connection exists, because
@@ -191,6 +194,14 @@ public class InviteContactFriendsActivity extends BaseActivity {
         // Contacts load in the background. The adapter shows nothing until onPostExecute refreshes
         // it.
         loadContacts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog is only hidden after a request, so its window is released here.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
     }
 
     @Override 
@@ -391,6 +402,9 @@ public class InviteContactFriendsActivity extends BaseActivity {
     
     private void loadContacts() {
         new AsyncTask<Void, Void, Void>() {
+            // read in the background, handed to the adapter on the UI thread
+            List<PhoneContact> contacts;
+
             @Override
             protected void onPreExecute() {
                 if (mProgressDialog != null && !isFinishing()) {
@@ -401,15 +415,12 @@ public class InviteContactFriendsActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void... arg0) {
                 ContentResolver cr = getContentResolver();
-                friendsData = GlobalFunc.readPhoneContacts(cr);
+                contacts = GlobalFunc.readPhoneContacts(cr);
                 
                 // The returned value is not used; updateContactListWithPicList reads the friend
                 // list from ImApp.getInstance().mPicFriendList instead, so this call must run
                 // first.
                 WebApiUtility.getPicFriendList(apiKey, false);
-                // This runs on the background thread and changes friendsData items before
-                // onPostExecute tells the adapter to refresh.
-                updateContactListWithPicList();
                 
                 return null;
             }
@@ -420,6 +431,10 @@ public class InviteContactFriendsActivity extends BaseActivity {
                     mProgressDialog.hide();
                 }
 
+                // The list the adapter reads is replaced and marked here, before it is told to
+                // refresh.
+                friendsData = contacts;
+                updateContactListWithPicList();
                 mFriendsAdapter.notifyDataSetChanged();
             }
         }.execute();
@@ -487,6 +502,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
                         mProviderId, false /* don't keep updated */, null /* no handler */);
                 
                 settingsForDomain(GlobalConstrants.server_domain, mPort, settings);
+                settings.close();
                 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -135,6 +135,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (!isPinFriend && map != null)

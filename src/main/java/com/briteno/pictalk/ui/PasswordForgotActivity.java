@@ -69,6 +69,14 @@ public class PasswordForgotActivity extends BaseActivity implements View.OnClick
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (progressDlg != null)
+			progressDlg.dismiss();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {	
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -307,11 +307,11 @@ private void uploadUserPhoto() {
 		else if (requestCode == GET_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				File f = new File(Environment.getExternalStorageDirectory().toString());
-				if (f==null){
+				// A storage root that cannot be listed (listFiles() gives null) ends here; a missing
+				// temp file is only caught afterwards by the isFile() check.
+				if (f==null || f.listFiles()==null){
 					return;
 				}
-				// listFiles() returns null when the directory cannot be read, and the loop would
-				// then throw; a missing temp file is only caught afterwards by the isFile() check.
 				for (File temp : f.listFiles()) {
 					if (temp!=null && temp.getName()!=null){
 						if (temp.getName().equals(tmpFileName)) {
@@ -342,6 +342,7 @@ private void uploadUserPhoto() {
 				// branch.
 				Uri selectedPhoto = data.getData();
 				if (selectedPhoto!=null){
+					photoPath = null;
 					String[] projection = { Images.Media.DATA };
 					Cursor cursor = null; 
 					try { 
@@ -363,8 +364,8 @@ private void uploadUserPhoto() {
 						photoPath = data.getData().toString();
 					}
 
-					// photoPath is a field, so a path left over from an earlier pick is still
-					// non-null here when this query finds nothing.
+					// photoPath was cleared above, so a path left over from an earlier pick is not
+					// cropped again when this query finds nothing.
 					if (photoPath!=null) {
 						
 						String mMnt = Environment.getExternalStorageDirectory().getAbsolutePath();						
@@ -403,6 +404,9 @@ private void uploadUserPhoto() {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after an upload, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		if(imgProfile!=null){
 			imgProfile.setImageResource(R.drawable.anonymoususer);
 

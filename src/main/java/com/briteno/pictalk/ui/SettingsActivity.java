@@ -57,6 +57,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_privacy:

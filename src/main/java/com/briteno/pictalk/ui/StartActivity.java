@@ -133,6 +133,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (progressDlg != null)
+			progressDlg.dismiss();
 		NotificationCenter.getInstance().removeObserver(this, 80000);
 	}
 

@@ -320,7 +320,7 @@ public class UsernameActivity extends BaseActivity implements NotificationCenter
         if(requestCode == GET_CAMERA) {
         	if(resultCode == Activity.RESULT_OK) {
 	        	File f = new File(Environment.getExternalStorageDirectory().toString());
-		        if (f != null) {
+		        if (f != null && f.listFiles() != null) {
 			        for (File temp : f.listFiles()) {
 			            // The camera was told to write a file named tmpFileName in the external
 			            // storage root, so the root listing is searched for that exact name.
@@ -373,7 +373,7 @@ public class UsernameActivity extends BaseActivity implements NotificationCenter
     			    		c.close();
     				}
 	    			// no file path found: fall back to the content URI
-	    			if ((photoPath == null) && (selectedPhoto.getHost().startsWith("com.")))
+	    			if ((photoPath == null) && (selectedPhoto.getHost() != null) && (selectedPhoto.getHost().startsWith("com.")))
 		                photoPath = data.getData().toString();
 	    			if(photoPath != null) {
 	    				String photoPathParam;
@@ -413,6 +413,9 @@ public class UsernameActivity extends BaseActivity implements NotificationCenter
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		
 		// release photo bitmap
 		imgAvatar.setImageDrawable(null);

@@ -463,6 +463,9 @@ public class VerifyPhoneActivity extends BaseActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
+		// The dialog is only hidden after a request, so its window is released here.
+		if (progressDlg != null)
+			progressDlg.dismiss();
 		NotificationCenter.getInstance().removeObserver(this, 80000);
 	}
 
