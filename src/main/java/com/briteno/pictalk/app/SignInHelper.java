@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 
+import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.plugin.xmpp.XmppConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
 
@@ -56,7 +57,7 @@ public class SignInHelper {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected void onPreExecute() {
-				report(1);
+				report(IImConnection.LOGGING_IN);
 			}
 
 			@Override
@@ -66,7 +67,7 @@ public class SignInHelper {
 
 			@Override
 			protected void onPostExecute(Boolean signedIn) {
-				report(signedIn ? 2 : 0);
+				report(signedIn ? IImConnection.LOGGED_IN : IImConnection.DISCONNECTED);
 			}
 
 			private void report(int state) {

@@ -70,7 +70,7 @@ public class BaseActivity extends SherlockFragmentActivity{
         }
         
         // no "up" id available: walk the view hierarchy, whose layout depends on the platform version
-        else if (Build.VERSION.SDK_INT <= 10) 
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) 
         {
             ViewGroup v1 = (ViewGroup)decorView;
             ViewGroup v2 = (ViewGroup)v1.getChildAt(0);
@@ -81,7 +81,7 @@ public class BaseActivity extends SherlockFragmentActivity{
             homeIcon = (ImageView)v6.getChildAt(0);
         }
         
-        else if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 16) 
+        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
         {
             ViewGroup v1 = (ViewGroup) decorView;
             ViewGroup v2 = (ViewGroup) v1.getChildAt(0);

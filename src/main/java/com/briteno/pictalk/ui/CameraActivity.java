@@ -151,7 +151,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         if (uri == null)
             return;
         
-        if (ImApp.getInstance().getSharedPrefValueInt("save_step_key") != 1)
+        if (ImApp.getInstance().getSharedPrefValueInt("save_step_key") != GlobalConstrants.STEP_MAIN)
         {
         	finish();
         }
@@ -301,7 +301,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		
 	    // Below API 11 the orientation is sent as a string parameter. From API 11 on, the preview
 	    // is rotated with setDisplayOrientation.
-	    if (Build.VERSION.SDK_INT < 11) { // honeycomb
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // honeycomb
 	        // Choose landscape or portrait mode
 	        if(portrait) {
 	            cameraParams.set(CAMERA_PARAM_ORIENTATION, CAMERA_PARAM_PORTRAIT);
@@ -489,7 +489,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		
 		// Cameras are only searched above API 9. At API 9 and below the result stays -1, which
 		// makes changeCamera keep the back camera.
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Search for the front facing camera
 		    int numberOfCameras = Camera.getNumberOfCameras();
 		    for (int i = 0; i < numberOfCameras; i++) {

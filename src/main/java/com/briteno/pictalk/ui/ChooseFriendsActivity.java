@@ -447,9 +447,9 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 				while (newCursor.moveToNext()) {
 					final FriendItem item = new FriendItem();
 					
-					item.userName = newCursor.getString(2);
-					item.nickName = newCursor.getString(3);
-					item.location = newCursor.getString(6);
+					item.userName = newCursor.getString(COLUMN_CONTACT_USERNAME);
+					item.nickName = newCursor.getString(COLUMN_CONTACT_NICKNAME);
+					item.location = newCursor.getString(COLUMN_CONTACT_LOCATION);
 					Double latitude = 0.0;
 					Double longitude = 0.0;
 					
@@ -471,7 +471,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 						Location curLocation = ImApp.getInstance().getLastLocation();
 						if (curLocation != null) {
 							if (GlobalFunc.calculateLocationDistance(curLocation.getLatitude(),
-														curLocation.getLongitude(), latitude, longitude) > 1000) {
+														curLocation.getLongitude(), latitude, longitude) > GlobalConstrants.LOCK_DISTANCE) {
 								continue;
 							}
 						}
@@ -665,7 +665,7 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 					Location curLocation = ImApp.getInstance().getLastLocation();
 					if (curLocation != null) {
 						if (GlobalFunc.calculateLocationDistance(curLocation.getLatitude(),
-													curLocation.getLongitude(), latitude, longitude) > 1000) {
+													curLocation.getLongitude(), latitude, longitude) > GlobalConstrants.LOCK_DISTANCE) {
 							continue;
 						}
 					}

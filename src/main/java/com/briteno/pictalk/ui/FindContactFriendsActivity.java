@@ -109,7 +109,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 
 					// State 2 is success, 1 is in progress and 0 is failure. The progress dialog
 					// is hidden by the failure branches or after the friend list loads.
-					if (state == 2) { // login success
+					if (state == IImConnection.LOGGED_IN) { // login success
 						if (!isLoggedIn) {
 							isLoggedIn = true;
 
@@ -138,10 +138,10 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 								loadPicFriends();
 							}
 						}
-					} else if (state == 1) {
+					} else if (state == IImConnection.LOGGING_IN) {
 						//login processing
 
-					} else if (state == 0) {
+					} else if (state == IImConnection.DISCONNECTED) {
 						//login failed
 						try {
 							// isFinishing is checked so the dialog is not touched on an activity
@@ -344,7 +344,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 		// Step 1 is saved so onboarding is recorded as having passed this screen.
 		ImApp.getInstance().setSharedPrefValueInt(
 				"save_step_key",
-				1);
+				GlobalConstrants.STEP_MAIN);
 
 		Intent intent = new Intent(this, MapActivity.class);
 		intent.putExtra("callFrom", "pictureList");

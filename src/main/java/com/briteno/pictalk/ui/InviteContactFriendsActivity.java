@@ -93,7 +93,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
         int step = ImApp.getInstance().getSharedPrefValueInt("save_step_key");
         // Step 1 is stored by showMapActivity after a completed sign-in, so the continue button is
         // shown only before that.
-        if (step == 1) {
+        if (step == GlobalConstrants.STEP_MAIN) {
             btnContinue.setVisibility(View.GONE);
         }
         
@@ -143,7 +143,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
             public void stateChanged(int state, long accountID) {
                 // Only state 2 and state 0 are handled; any other state reported by the sign-in
                 // helper is ignored here.
-                if (state == 2) {
+                if (state == IImConnection.LOGGED_IN) {
                     // The isLoggedIn guard makes the post-login work run once per doSignIn call,
                     // even if state 2 is reported more than once; doSignIn clears it before each
                     // attempt.
@@ -178,7 +178,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
                         mPref.putLong("PicaProviderID", mProviderId);
                         loadPicFriends();
                     }
-                } else if (state == 0) {
+                } else if (state == IImConnection.DISCONNECTED) {
                     try {
                         if (mProgressDialog != null && !isFinishing()) {
                             mProgressDialog.hide();
@@ -604,7 +604,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
     private void showMapActivity() {
         // Step 1 is saved here; on later visits onCreate hides the continue button when it sees
         // this value.
-        ImApp.getInstance().setSharedPrefValueInt("save_step_key", 1);
+        ImApp.getInstance().setSharedPrefValueInt("save_step_key", GlobalConstrants.STEP_MAIN);
         
         Intent intent = new Intent(this, MapActivity.class);
         intent.putExtra("callFrom", "pictureList");

@@ -223,7 +223,7 @@ public class PictureListActivity extends BaseActivity {
 					Location lastLocation = ImApp.getInstance().getLastLocation();
 					if(lastLocation != null) {
 						Double dist = GlobalFunc.calculateLocationDistance(lastLocation.getLatitude(),lastLocation.getLongitude(), flat, flng);
-						if(dist > 1000) {
+						if(dist > GlobalConstrants.LOCK_DISTANCE) {
 							continue;
 						}
 					} else {
@@ -506,7 +506,7 @@ public class PictureListActivity extends BaseActivity {
 									if(lastLocation != null) {
 
 										Double dist = GlobalFunc.calculateLocationDistance(lastLocation.getLatitude(),lastLocation.getLongitude(), flat, flng);
-										if(dist > 1000) {
+										if(dist > GlobalConstrants.LOCK_DISTANCE) {
 											continue;
 										}
 									} else {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -38,6 +39,7 @@ import com.briteno.pictalk.app.im.IContactListManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.app.adapter.ConnectionListenerAdapter;
 import com.briteno.pictalk.app.im.engine.ImErrorInfo;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.app.im.provider.Imps;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.ui.ChatListActivity;
@@ -376,7 +378,7 @@ public class ChatListFilterView extends LinearLayout {
 	
 	
 	
-						} else if (res == -202) {
+						} else if (res == ImErrorInfo.CANT_CONNECT_TO_SERVER) {
 							GlobalFunc.showToast(mContext, R.string.cant_connect_to_server, true);
 						} else {
 							GlobalFunc.showToast(mContext, R.string.error, true);
@@ -420,7 +422,7 @@ public class ChatListFilterView extends LinearLayout {
 							if(manager != null)
 								res = manager.unHideContact(address);
 							
-							 if (res == -202) {
+							 if (res == ImErrorInfo.CANT_CONNECT_TO_SERVER) {
 								GlobalFunc.showToast(mContext, R.string.cant_connect_to_server, true);
 							} else if (res != 0) {
 								GlobalFunc.showToast(mContext, R.string.error, true);
@@ -467,7 +469,7 @@ public class ChatListFilterView extends LinearLayout {
 
 			if (result == 0) {
 
-			} else if (result == -202) {
+			} else if (result == ImErrorInfo.CANT_CONNECT_TO_SERVER) {
 				GlobalFunc.showToast(mContext, R.string.cant_connect_to_server, false);
 			} else {
 				GlobalFunc.showToast(mContext, R.string.error, true);
@@ -505,8 +507,7 @@ public class ChatListFilterView extends LinearLayout {
 			dlg.setContentView(R.layout.friend_option_menu_dialog);
 
 			// A fully transparent background lets the dialog layout show its own shape.
-			Drawable d = new ColorDrawable(0x00000000);
-			dlg.getWindow().setBackgroundDrawable(d);
+			dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			TextView title = (TextView) dlg.findViewById(R.id.msgtitle);
 			title.setText(nickName);
@@ -665,7 +666,7 @@ public class ChatListFilterView extends LinearLayout {
 				while (newCursor.moveToNext()) {
 					// column 9: location, column 3: username
 					String location = newCursor.getString(9);
-					String sender = newCursor.getString(3);
+					String sender = newCursor.getString(ChatListItemView.COLUMN_CONTACT_USERNAME);
 					Double latitude = 0.0;
 					Double longitude = 0.0;
 					try{
@@ -686,7 +687,7 @@ public class ChatListFilterView extends LinearLayout {
 						}
 							
 						double dist = GlobalFunc.calculateLocationDistance(curLocation.getLatitude(), curLocation.getLongitude(), latitude, longitude);
-						if(dist > 1000. && !mActivity.lockedUsers.containsKey(sender)) { // lock users that are too far away
+						if(dist > GlobalConstrants.LOCK_DISTANCE && !mActivity.lockedUsers.containsKey(sender)) { // lock users that are too far away
 							mActivity.lockedUsers.put(sender, "1");
 						}
 					}

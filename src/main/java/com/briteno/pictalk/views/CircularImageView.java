@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -25,7 +26,7 @@ public class CircularImageView extends ImageView {
 	public CircularImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(0xFFFFFFFF);
+		borderPaint.setColor(Color.WHITE);
 	}
 
 	public void setBorderWidth(int width) {

@@ -40,6 +40,7 @@ import com.briteno.pictalk.app.im.IChatSessionManager;
 import com.briteno.pictalk.app.im.IContactListManager;
 import com.briteno.pictalk.app.im.IImConnection;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.ui.ChatRoomActivity;
 import com.briteno.pictalk.ui.MapActivity;
@@ -1169,7 +1170,7 @@ public class FriendListFilterView extends LinearLayout {
 
                             if (curLocation == null || GlobalFunc.calculateLocationDistance(
                                             curLocation.getLatitude(),
-                                            curLocation.getLongitude(), latitude, longitude) > 1000.0)
+                                            curLocation.getLongitude(), latitude, longitude) > GlobalConstrants.LOCK_DISTANCE)
                                 continue;
                         }
 
