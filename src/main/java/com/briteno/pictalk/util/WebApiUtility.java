@@ -102,10 +102,10 @@ public class WebApiUtility {
 			    HttpResponse response = httpclient.execute(httppost);
 	    		HttpEntity r_entity = response.getEntity();
 
-				String xmlString = EntityUtils.toString(r_entity);
+				String jsonString = EntityUtils.toString(r_entity);
 
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
-				JSONObject mainObject = new JSONObject(xmlString);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				if(mainObject!=null)
 		        {
 		        	try {
@@ -164,10 +164,10 @@ public class WebApiUtility {
 			    HttpResponse response = httpclient.execute(httppost);
 	    		HttpEntity r_entity = response.getEntity();
 
-				String xmlString = EntityUtils.toString(r_entity);
+				String jsonString = EntityUtils.toString(r_entity);
 
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
-				JSONObject mainObject = new JSONObject(xmlString);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
+				JSONObject mainObject = new JSONObject(jsonString);
 
 
 				if(mainObject!=null)
@@ -231,9 +231,9 @@ public class WebApiUtility {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response=httpclient.execute(httppost);
 				HttpEntity r_entity=response.getEntity();
-				String xmlString=EntityUtils.toString(r_entity);
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
-				JSONObject mainObject = new JSONObject(xmlString);
+				String jsonString=EntityUtils.toString(r_entity);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				if (mainObject!=null)
 				{
 					 try 
@@ -307,9 +307,9 @@ public class WebApiUtility {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response=httpclient.execute(httppost);
 				HttpEntity r_entity=response.getEntity();
-				String xmlString=EntityUtils.toString(r_entity);
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
-				JSONObject mainObject = new JSONObject(xmlString);
+				String jsonString=EntityUtils.toString(r_entity);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				if (mainObject!=null)
 				{
 					 try 
@@ -380,9 +380,9 @@ public class WebApiUtility {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				HttpResponse response=httpclient.execute(httppost);
 				HttpEntity r_entity=response.getEntity();
-				String xmlString=EntityUtils.toString(r_entity);
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
-				JSONObject mainObject = new JSONObject(xmlString);
+				String jsonString=EntityUtils.toString(r_entity);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				if (mainObject!=null)
 				{
 					 try 
@@ -456,11 +456,11 @@ public class WebApiUtility {
 	       		
 	       		//step 3
 	             HttpEntity r_entity = response.getEntity();	           
-	             String xmlString = EntityUtils.toString(r_entity);
+	             String jsonString = EntityUtils.toString(r_entity);
 	             
-	             xmlString = EncDecDes.getInstance().decrypt(xmlString);
+	             jsonString = EncDecDes.getInstance().decrypt(jsonString);
         	   
-	             JSONObject mainObject = new JSONObject(xmlString); 
+	             JSONObject mainObject = new JSONObject(jsonString); 
 	             
 	             if (mainObject != null)	             		             		
 	            	 try{		        
@@ -498,7 +498,7 @@ public class WebApiUtility {
     	return retmap;
     }
     
-    public static Bitmap getPhoto(Context cont, String host_or_name, String tp){
+    public static Bitmap getPhoto(Context cont, String uid, String tp){
     
 		Bitmap bimage = null;
 		
@@ -506,9 +506,9 @@ public class WebApiUtility {
 		 
 	    try {
 	    
-	    	URL image_value = new URL(GET_PHOTO_URL + "?uid=" + host_or_name + "&type=" + tp);
+	    	URL imageUrl = new URL(GET_PHOTO_URL + "?uid=" + uid + "&type=" + tp);
 
-	    	URLConnection conn = image_value.openConnection();
+	    	URLConnection conn = imageUrl.openConnection();
 	    	if(conn!=null) inputstream = conn.getInputStream();
 	    	
 	    	if(inputstream!=null) bimage = BitmapFactory.decodeStream(inputstream); // Convert to bitmap
@@ -552,11 +552,11 @@ public class WebApiUtility {
 	       		
 	       		//step 3
 	             HttpEntity r_entity = response.getEntity();	           
-	             String xmlString = EntityUtils.toString(r_entity);
+	             String jsonString = EntityUtils.toString(r_entity);
 	             
-	             xmlString = EncDecDes.getInstance().decrypt(xmlString);
+	             jsonString = EncDecDes.getInstance().decrypt(jsonString);
 	             
-        	     JSONObject mainObject = new JSONObject(xmlString);         		
+        	     JSONObject mainObject = new JSONObject(jsonString);         		
 	             if (mainObject != null)	             		             		
 	            	 try{		        
 	            		 String result = mainObject.getString("code");					
@@ -656,9 +656,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(r_entity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
             	try {
 					String codeResult = mainObject.getString("code");
@@ -721,9 +721,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(r_entity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
             	try {
 					String codeResult = mainObject.getString("code");
@@ -774,9 +774,9 @@ public class WebApiUtility {
 					int errCode = Integer.valueOf(resCode).intValue();
 					if(errCode == 0) {
 						ImApp.getInstance().mPicFriendList = new ArrayList<PicFriendItem>();
-						String fbList = res.get("list");
-						JSONArray fbArray = new JSONArray(fbList);
-						if(fbArray != null) {
+						String friendList = res.get("list");
+						JSONArray friendArray = new JSONArray(friendList);
+						if(friendArray != null) {
 							long providerId = mPref.getLong("PicaProviderID", -1);
 							long accountId = mPref.getLong("PicaAccountID", -1);
 							IImConnection mIConn = ImApp.getInstance().getConnection(providerId);
@@ -784,62 +784,62 @@ public class WebApiUtility {
 							if(mIConn != null) {
 								mContactListMgr = mIConn.getContactListManager();
 							}
-							int size = fbArray.length();
+							int size = friendArray.length();
 							for(int i = 0; i < size; i++) {
-								JSONObject fbObj = fbArray.getJSONObject(i);
-								if(fbObj != null) {
+								JSONObject friendObj = friendArray.getJSONObject(i);
+								if(friendObj != null) {
 									String id = null;
 									try {
-										id = fbObj.getString("id");
+										id = friendObj.getString("id");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String username = null;
 									try {
-										username = fbObj.getString("username");
+										username = friendObj.getString("username");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String isblocked = null;
 									try {
-										isblocked = fbObj.getString("isblocked");
+										isblocked = friendObj.getString("isblocked");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String isalarmoff = null;
 									try {
-										isalarmoff = fbObj.getString("isalarmoff");
+										isalarmoff = friendObj.getString("isalarmoff");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String location = null;
 									try {
-										location = fbObj.getString("location");
+										location = friendObj.getString("location");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String created = null;
 									try {
-										created = fbObj.getString("created");
+										created = friendObj.getString("created");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String fb_id = null;
 									try {
-										fb_id = fbObj.getString("fbid");
+										fb_id = friendObj.getString("fbid");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
 									}
 									String phone = null;
 									try {
-										phone = fbObj.getString("phone");
+										phone = friendObj.getString("phone");
 									}
 									catch(Exception e) {
 										e.printStackTrace();
@@ -912,11 +912,11 @@ public class WebApiUtility {
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
 
-            String xmlString = EntityUtils.toString(responseEntity);
+            String jsonString = EntityUtils.toString(responseEntity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
 
             if (mainObject != null) {
 
@@ -991,11 +991,11 @@ public class WebApiUtility {
             HttpResponse response=httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
 
-            String xmlString = EntityUtils.toString(responseEntity);
+            String jsonString = EntityUtils.toString(responseEntity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
 
             if (mainObject != null) {
 
@@ -1068,11 +1068,11 @@ public class WebApiUtility {
             HttpResponse response=httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
 
-            String xmlString = EntityUtils.toString(responseEntity);
+            String jsonString = EntityUtils.toString(responseEntity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
 
             if (mainObject != null) {
 
@@ -1152,11 +1152,11 @@ public class WebApiUtility {
             HttpResponse response=httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
 
-            String xmlString = EntityUtils.toString(responseEntity);
+            String jsonString = EntityUtils.toString(responseEntity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
 
                 try
@@ -1244,11 +1244,11 @@ public class WebApiUtility {
             HttpEntity r_entity = response.getEntity();
 
             // Read the encrypted HTTP response string.
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try{
                     String codeResult = mainObject.getString("code");
@@ -1323,11 +1323,11 @@ public class WebApiUtility {
             HttpEntity r_entity = response.getEntity();
 
             // Read the encrypted HTTP response string.
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try{
                     String codeResult = mainObject.getString("code");
@@ -1396,11 +1396,11 @@ public class WebApiUtility {
             HttpEntity r_entity = response.getEntity();
 
             // Read the encrypted HTTP response string.
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try{
                     String codeResult = mainObject.getString("code");
@@ -1469,11 +1469,11 @@ public class WebApiUtility {
             HttpEntity r_entity = response.getEntity();
 
             // Read the encrypted HTTP response string.
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try{
                     String codeResult = mainObject.getString("code");
@@ -1542,11 +1542,11 @@ public class WebApiUtility {
             HttpEntity r_entity = response.getEntity();
 
             // Read the encrypted HTTP response string.
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try{
                     String codeResult = mainObject.getString("code");
@@ -1659,11 +1659,11 @@ public class WebApiUtility {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity r_entity = response.getEntity();
 		 
-				String xmlString = EntityUtils.toString(r_entity);
+				String jsonString = EntityUtils.toString(r_entity);
 					
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
 				
-				JSONObject mainObject = new JSONObject(xmlString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				
 				if (mainObject != null)
 				{
@@ -1715,7 +1715,7 @@ public class WebApiUtility {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -1776,11 +1776,11 @@ public class WebApiUtility {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity r_entity = response.getEntity();
 		 
-				String xmlString = EntityUtils.toString(r_entity);
+				String jsonString = EntityUtils.toString(r_entity);
 					
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
 				
-				JSONObject mainObject = new JSONObject(xmlString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				
 				if (mainObject != null)
 				{
@@ -1828,7 +1828,7 @@ public class WebApiUtility {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -1889,11 +1889,11 @@ public class WebApiUtility {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity r_entity = response.getEntity();
 		 
-				String xmlString = EntityUtils.toString(r_entity);
+				String jsonString = EntityUtils.toString(r_entity);
 					
-				xmlString = EncDecDes.getInstance().decrypt(xmlString);
+				jsonString = EncDecDes.getInstance().decrypt(jsonString);
 				
-				JSONObject mainObject = new JSONObject(xmlString);
+				JSONObject mainObject = new JSONObject(jsonString);
 				
 				if (mainObject != null)
 				{
@@ -1941,7 +1941,7 @@ public class WebApiUtility {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -1975,11 +1975,11 @@ public class WebApiUtility {
             response = httpclient.execute(httppost);
 
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2042,11 +2042,11 @@ public class WebApiUtility {
             response = httpclient.execute(httppost);
 
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2109,11 +2109,11 @@ public class WebApiUtility {
             response = httpclient.execute(httppost);
 
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2193,11 +2193,11 @@ public class WebApiUtility {
             response = httpclient.execute(httppost);
 
             HttpEntity r_entity = response.getEntity();
-            String xmlString = EntityUtils.toString(r_entity);
+            String jsonString = EntityUtils.toString(r_entity);
 
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
 
-            JSONObject mainObject = new JSONObject(xmlString);
+            JSONObject mainObject = new JSONObject(jsonString);
             if (mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2268,9 +2268,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
-            String xmlString = EntityUtils.toString(responseEntity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject  mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(responseEntity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject  mainObject = new JSONObject(jsonString);
             if(mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2333,9 +2333,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
-            String xmlString = EntityUtils.toString(responseEntity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject  mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(responseEntity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject  mainObject = new JSONObject(jsonString);
             if(mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2388,9 +2388,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
-            String xmlString = EntityUtils.toString(responseEntity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject  mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(responseEntity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject  mainObject = new JSONObject(jsonString);
             if(mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2442,9 +2442,9 @@ public class WebApiUtility {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity responseEntity = response.getEntity();
-            String xmlString = EntityUtils.toString(responseEntity);
-            xmlString = EncDecDes.getInstance().decrypt(xmlString);
-            JSONObject  mainObject = new JSONObject(xmlString);
+            String jsonString = EntityUtils.toString(responseEntity);
+            jsonString = EncDecDes.getInstance().decrypt(jsonString);
+            JSONObject  mainObject = new JSONObject(jsonString);
             if(mainObject != null) {
                 try {
                     String codeResult = mainObject.getString("code");
@@ -2479,7 +2479,7 @@ public class WebApiUtility {
     }
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
