@@ -88,22 +88,22 @@ class WebApiCalls {
 		case "getvericode": {
 			User me = me();
 			String code = String.format("%06d", random.nextInt(1000000));
-			codes.put(me.id, new String[] {p("prefix"), need("phone"), code});
-			System.out.println("[webapi] SMS to " + p("prefix") + " " + p("phone") + " (" + p("lang") + "): your PicTalk code is " + code);
+			codes.put(me.id, new String[] {param("prefix"), need("phone"), code});
+			System.out.println("[webapi] SMS to " + param("prefix") + " " + param("phone") + " (" + param("lang") + "): your PicTalk code is " + code);
 			return ok("count", String.valueOf(codesSent.merge(me.id, 1, Integer::sum)));
 		}
 		case "verifycode": {
 			User me = me();
-			String[] c = codes.get(me.id);
-			if (c == null || !c[0].equals(p("prefix")) || !c[1].equals(p("phone")) || !c[2].equals(p("vericode"))) throw new Fail("4");
+			String[] entry = codes.get(me.id);
+			if (entry == null || !entry[0].equals(param("prefix")) || !entry[1].equals(param("phone")) || !entry[2].equals(param("vericode"))) throw new Fail("4");
 			codes.remove(me.id);
-			me.prefix = c[0];
-			me.phone = c[1];
+			me.prefix = entry[0];
+			me.phone = entry[1];
 			return ok();
 		}
 		case "getfblist": {
 			User me = me();
-			Set<String> ids = new HashSet<>(Arrays.asList(p("fblist").split("[^\\w-]+")));
+			Set<String> ids = new HashSet<>(Arrays.asList(param("fblist").split("[^\\w-]+")));
 			List<Object> list = new ArrayList<>();
 			for (User u : users.values())
 				if (u != me && !u.fbid.isEmpty() && ids.contains(u.fbid))
@@ -140,16 +140,16 @@ class WebApiCalls {
 			return login(find(u -> u.fbid.equals(fbid)));
 		}
 		case "findbyusername": {
-			String username = need2("username");
+			String username = needTwiceEncrypted("username");
 			User u = find(x -> x.username.equalsIgnoreCase(username));
 			if (u == null) throw new Fail("3");
 			return ok("uid", u.id, "username", des.encrypt(u.username));
 		}
 		case "addfriend":
-			return befriend(me(), users.get(p("uid")), "3");
+			return befriend(me(), users.get(param("uid")), "3");
 		case "addfriendbyphone": {
 			User me = me();
-			String digits = need2("phone").replaceAll("[^0-9]", "");
+			String digits = needTwiceEncrypted("phone").replaceAll("[^0-9]", "");
 			return befriend(me, find(u -> !u.phone.isEmpty() && (digits.equals(u.phone) || digits.equals(u.prefix.replaceAll("[^0-9]", "") + u.phone))), "4");
 		}
 		case "addfriendbyfacebook": {
@@ -158,17 +158,17 @@ class WebApiCalls {
 			return befriend(me, find(u -> u.fbid.equals(fbid)), "4");
 		}
 		case "setfriendname":
-			friend().nickname = need2("username");
+			friend().nickname = needTwiceEncrypted("username");
 			return ok();
 		case "blockfriend":
 		case "unblockfriend":
 			friend().blocked = name.equals("blockfriend");
 			return ok();
 		case "removefriend":
-			if (me().friends.remove(p("uid")) == null) throw new Fail("3");
+			if (me().friends.remove(param("uid")) == null) throw new Fail("3");
 			return ok();
 		case "pinfriend":
-			friend().location = need2("location");
+			friend().location = needTwiceEncrypted("location");
 			return ok();
 		case "removepin":
 			friend().location = "";
@@ -182,10 +182,10 @@ class WebApiCalls {
 			pic.owner = me();
 			pic.type = need("type");
 			if (!pic.type.equals("all"))
-				pic.to.addAll(Arrays.asList(p("uidlist").split(",")));
-			pic.lat = p("lat");
-			pic.lng = p("lng");
-			String lname = des.decrypt(p("lname"));
+				pic.to.addAll(Arrays.asList(param("uidlist").split(",")));
+			pic.lat = param("lat");
+			pic.lng = param("lng");
+			String lname = des.decrypt(param("lname"));
 			pic.lname = lname == null ? "" : lname;
 			pic.photourl = need("photourl");
 			pic.pid = String.valueOf(nextPicture++);
@@ -239,16 +239,16 @@ class WebApiCalls {
 
 	/** Pictures the caller may see (own, to everyone, or sent to the caller; none from a friend the caller blocked), newest first. */
 	private Map<String, Object> findImages(User me) {
-		long from = number(p("from")), end = number(p("end")), created = number(p("created")), limit = number(p("limit"));
-		double lat = decimal(p("lat")), lng = decimal(p("lng")), radius = decimal(p("radius"));
+		long from = number(param("from")), end = number(param("end")), created = number(param("created")), limit = number(param("limit"));
+		double lat = decimal(param("lat")), lng = decimal(param("lng")), radius = decimal(param("radius"));
 		List<Picture> found = new ArrayList<>();
 		for (Picture pic : pictures.values()) {
 			Friend f = me.friends.get(pic.owner.id);
 			if (pic.owner != me && !pic.type.equals("all") && !pic.to.contains(me.id) || f != null && f.blocked
-					|| p("istime").equals("1") && (pic.created < from || pic.created > end)
-					|| p("isuser").equals("1") && !pic.owner.id.equals(p("uid"))
-					|| p("islocation").equals("1") && distance(lat, lng, decimal(pic.lat), decimal(pic.lng)) > radius
-					|| created > 0 && (p("direction").equals("1") ? pic.created <= created : pic.created > created))
+					|| param("istime").equals("1") && (pic.created < from || pic.created > end)
+					|| param("isuser").equals("1") && !pic.owner.id.equals(param("uid"))
+					|| param("islocation").equals("1") && distance(lat, lng, decimal(pic.lat), decimal(pic.lng)) > radius
+					|| created > 0 && (param("direction").equals("1") ? pic.created <= created : pic.created > created))
 				continue;
 			found.add(0, pic);
 		}
@@ -284,20 +284,20 @@ class WebApiCalls {
 	}
 
 	private User me() {
-		String apikey = p("apikey");
+		String apikey = param("apikey");
 		User u = find(x -> x.apikey.equals(apikey));
 		if (u == null) throw new Fail("2");
 		return u;
 	}
 
 	private Friend friend() {
-		Friend f = me().friends.get(p("uid"));
+		Friend f = me().friends.get(param("uid"));
 		if (f == null) throw new Fail("3");
 		return f;
 	}
 
 	private Picture picture() {
-		Picture pic = pictures.get(p("pid"));
+		Picture pic = pictures.get(param("pid"));
 		if (pic == null) throw new Fail("3");
 		return pic;
 	}
@@ -307,19 +307,19 @@ class WebApiCalls {
 	}
 
 	/** A form value decrypted; "" when absent or not decryptable. */
-	private String p(String name) {
+	private String param(String name) {
 		String v = des.decrypt(form.get(name));
 		return v == null ? "" : v;
 	}
 
 	private String need(String name) {
-		String v = p(name);
+		String v = param(name);
 		if (v.isEmpty()) throw new Fail("1");
 		return v;
 	}
 
 	/** A value the client encrypts twice. */
-	private String need2(String name) {
+	private String needTwiceEncrypted(String name) {
 		String v = des.decrypt(need(name));
 		if (v == null || v.isEmpty()) throw new Fail("1");
 		return v;
