@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +40,7 @@ import com.briteno.pictalk.app.im.app.adapter.ConnectionListenerAdapter;
 import com.briteno.pictalk.app.im.engine.ImErrorInfo;
 import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.app.im.provider.Imps;
+import com.briteno.pictalk.global.GlobalConstrants;
 import com.briteno.pictalk.global.GlobalFunc;
 import com.briteno.pictalk.ui.ChatListActivity;
 import com.briteno.pictalk.util.LogCleaner;
@@ -538,14 +538,14 @@ public class ChatListFilterView extends LinearLayout {
 			Uri uri = ContentUris.withAppendedId(Imps.Chats.CONTENT_URI, chatId);
 			// Reads the notification flag for this chat before the menu is built; 0 means the
 			// alarm is on, so the item offers to turn it off.
-			Cursor cursor1 = cr.query(uri, new String[] { "notification" }, null, null, null);
+			Cursor notificationCursor = cr.query(uri, new String[] { "notification" }, null, null, null);
 
 			int notification_state = 0;
-			if (cursor1.moveToFirst()) {
-				notification_state = cursor1.getInt(cursor1.getColumnIndexOrThrow("notification"));
+			if (notificationCursor.moveToFirst()) {
+				notification_state = notificationCursor.getInt(notificationCursor.getColumnIndexOrThrow("notification"));
 			}
-			if (cursor1 != null) {
-				cursor1.close();
+			if (notificationCursor != null) {
+				notificationCursor.close();
 			}
 
 			if (notification_state == 0) 
@@ -627,8 +627,7 @@ public class ChatListFilterView extends LinearLayout {
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			ChatListItemView v = (ChatListItemView) view;
-			v.bind(cursor, mSearchString, false);
+			((ChatListItemView) view).bind(cursor, mSearchString, false);
 		}
 	}
 
@@ -643,8 +642,7 @@ public class ChatListFilterView extends LinearLayout {
 			if (mSearchString != null) {
 				buf.append("nickname");
 				buf.append(" LIKE ");
-				String filester = "%" + mSearchString + "%";
-				DatabaseUtils.appendValueToSql(buf, filester);
+				DatabaseUtils.appendValueToSql(buf, "%" + mSearchString + "%");
 			} else {
 				buf.append(" trim(nickname) != '' ");
 			}

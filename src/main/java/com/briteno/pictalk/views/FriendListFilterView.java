@@ -190,20 +190,20 @@ public class FriendListFilterView extends LinearLayout {
         mLoadingProgressbar = (ProgressBar) findViewById(R.id.progressLoading);
 
         mFilterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                FriendItem selectedChat = mContactsAdapter.getItem(arg2);
-                if (selectedChat != null) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                FriendItem selectedFriend = mContactsAdapter.getItem(position);
+                if (selectedFriend != null) {
                     // Runs on every inflate or setMode call. A tap on the footer or past the data
                     // gets a null item from getItem and is ignored.
                     if (activityMode == 0) {
                         try {
-                            showFriendOptionDialog(selectedChat);
+                            showFriendOptionDialog(selectedFriend);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (activityMode == 3) {
-                        showUnblockDialog(selectedChat);
+                        showUnblockDialog(selectedFriend);
                     }
                 }
             }
@@ -400,18 +400,18 @@ public class FriendListFilterView extends LinearLayout {
 
         alert.setTitle(r.getString(R.string.Edit_Name));
         // -- set text view
-        final EditText username = new EditText(mContext);
-        username.setText(friendItem.nickName);
+        final EditText etNickName = new EditText(mContext);
+        etNickName.setText(friendItem.nickName);
         // Puts the cursor after the current nickname. This needs friendItem.nickName to be
         // non-null.
-        username.setSelection(friendItem.nickName.length());
-        alert.setView(username);
+        etNickName.setSelection(friendItem.nickName.length());
+        alert.setView(etNickName);
 
         alert.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String usernametext = username.getText().toString();
+                String newNickName = etNickName.getText().toString();
 
-                setFriendNickName(friendItem, usernametext);
+                setFriendNickName(friendItem, newNickName);
             }
         });
 
@@ -487,7 +487,7 @@ public class FriendListFilterView extends LinearLayout {
         mActivity.startActivityForResult(intent, REQUEST_MAP_ACTIVITY);
     }
 
-    private void showUnblockDialog(final FriendItem selectedChat) {
+    private void showUnblockDialog(final FriendItem selectedFriend) {
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 
         alert.setTitle(r.getString(R.string.Unblock_Friend));
@@ -495,7 +495,7 @@ public class FriendListFilterView extends LinearLayout {
 
         alert.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                unblockFriend(selectedChat);
+                unblockFriend(selectedFriend);
             }
         });
 
@@ -503,7 +503,7 @@ public class FriendListFilterView extends LinearLayout {
         alert.show();
     }
 
-    private void showBlockDialog(final FriendItem selectedChat) {
+    private void showBlockDialog(final FriendItem selectedFriend) {
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 
         alert.setTitle(r.getString(R.string.Block_Friend));
@@ -511,7 +511,7 @@ public class FriendListFilterView extends LinearLayout {
 
         alert.setPositiveButton(r.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                blockFriend(selectedChat);
+                blockFriend(selectedFriend);
             }
         });
 
@@ -523,7 +523,7 @@ public class FriendListFilterView extends LinearLayout {
      * Runs the server call first. The local contact list is changed only on code 0, and the list
      * is then reloaded with an empty filter.
      */
-    private void blockFriend(final FriendItem selectedChat) {
+    private void blockFriend(final FriendItem selectedFriend) {
         new AsyncTask<Void, Void, HashMap<String, String>>() {
             @Override
             protected void onPreExecute() {
@@ -536,7 +536,7 @@ public class FriendListFilterView extends LinearLayout {
 
             @Override
             protected HashMap<String, String> doInBackground(Void... params) {
-                return WebApiUtility.BlockFriend(apiKey, StringUtils.parseName(selectedChat.userName));
+                return WebApiUtility.BlockFriend(apiKey, StringUtils.parseName(selectedFriend.userName));
             }
 
             @Override
@@ -568,7 +568,7 @@ public class FriendListFilterView extends LinearLayout {
                             IImConnection conn = ImApp.getInstance().getConnection(mProviderId);
                             if (conn != null) {
                                 IContactListManager contactListMgr = conn.getContactListManager();
-                                contactListMgr.blockContact(selectedChat.userName);
+                                contactListMgr.blockContact(selectedFriend.userName);
                                 // Runs only when a connection exists. With no connection, the
                                 // server side is blocked but no toast is shown and the list is not
                                 // refreshed.
@@ -588,7 +588,7 @@ public class FriendListFilterView extends LinearLayout {
     /**
      * Mirrors blockFriend: the server call first, then the local contact list on code 0.
      */
-    private void unblockFriend(final FriendItem selectedChat) {
+    private void unblockFriend(final FriendItem selectedFriend) {
         new AsyncTask<Void, Void, HashMap<String, String>>() {
             @Override
             protected void onPreExecute() {
@@ -601,7 +601,7 @@ public class FriendListFilterView extends LinearLayout {
 
             @Override
             protected HashMap<String, String> doInBackground(Void... params) {
-                return WebApiUtility.UnblockFriend(apiKey, StringUtils.parseName(selectedChat.userName));
+                return WebApiUtility.UnblockFriend(apiKey, StringUtils.parseName(selectedFriend.userName));
             }
 
             @Override
@@ -631,7 +631,7 @@ public class FriendListFilterView extends LinearLayout {
                             IImConnection conn = ImApp.getInstance().getConnection(mProviderId);
                             if (conn != null) {
                                 IContactListManager contactListMgr = conn.getContactListManager();
-                                contactListMgr.unBlockContact(selectedChat.userName);
+                                contactListMgr.unBlockContact(selectedFriend.userName);
                                 showList("");
                             }
                         } catch (Exception e) {
@@ -664,7 +664,7 @@ public class FriendListFilterView extends LinearLayout {
      * Same server-first flow as blockFriend. In addition, the local removeContact must return 0
      * before the list is reloaded.
      */
-    private void removeFriend(final FriendItem selectedChat) {
+    private void removeFriend(final FriendItem selectedFriend) {
         new AsyncTask<Void, Void, HashMap<String, String>>() {
             @Override
             protected void onPreExecute() {
@@ -677,7 +677,7 @@ public class FriendListFilterView extends LinearLayout {
 
             @Override
             protected HashMap<String, String> doInBackground(Void... params) {
-                return WebApiUtility.RemoveFriend(apiKey, StringUtils.parseName(selectedChat.userName));
+                return WebApiUtility.RemoveFriend(apiKey, StringUtils.parseName(selectedFriend.userName));
             }
 
             @Override
@@ -711,7 +711,7 @@ public class FriendListFilterView extends LinearLayout {
                             try {
                                 IContactListManager contactListMgr = conn.getContactListManager();
                                 if (contactListMgr != null) {
-                                    if(contactListMgr.removeContact(selectedChat.userName) == 0) {
+                                    if(contactListMgr.removeContact(selectedFriend.userName) == 0) {
                                         res = 0;
                                         showList("");
                                     }
@@ -792,13 +792,13 @@ public class FriendListFilterView extends LinearLayout {
                 return 0;
             } else {
 
-                FriendItem item = null, item2 = null;
+                FriendItem item = null, secondItem = null;
                 if (mFilterData.size() > 0) {
                     item = getItem(0);
                 }
 
                 if (mFilterData.size() > 1) {
-                    item2 = getItem(1);
+                    secondItem = getItem(1);
                 }
 
                 int decCount = 0;
@@ -809,8 +809,8 @@ public class FriendListFilterView extends LinearLayout {
                     }
                 }
 
-                if (item2 != null) {
-                    if (item2.userName.equals("plus_friend")) {
+                if (secondItem != null) {
+                    if (secondItem.userName.equals("plus_friend")) {
                         decCount++;
                     }
                 }
@@ -1027,9 +1027,7 @@ public class FriendListFilterView extends LinearLayout {
                 }
                 return 0;
             } else {
-                int index = firstNonAlphabetIndex();
-
-                return index;
+                return firstNonAlphabetIndex();
             }
         }
 
@@ -1042,7 +1040,7 @@ public class FriendListFilterView extends LinearLayout {
         }
 
         @Override
-        public int getSectionForPosition(int arg0) {
+        public int getSectionForPosition(int position) {
             // Always 0, so the fast-scroll index never tracks the current position.
             return 0;
         }

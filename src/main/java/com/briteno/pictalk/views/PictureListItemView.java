@@ -98,19 +98,17 @@ public class PictureListItemView extends LinearLayout
         mHolder = (ViewHolder) getTag();
         
         // item.created is in seconds
-        long ext = 0L;
-		// A null or non-numeric created value leaves ext at 0, so the timestamp then shows the
+        long createdMillis = 0L;
+		// A null or non-numeric created value leaves createdMillis at 0, so the timestamp then shows the
 		// epoch date rather than failing the bind.
 		try {
-			ext = Long
+			createdMillis = Long
 					.valueOf(item.created) * 1000L;
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
-		Date date_dirty = new Date(ext);
-		
-		parseDate(date_dirty);
+		parseDate(new Date(createdMillis));
 
 
 

@@ -102,9 +102,9 @@ public class PullToRefreshListView extends ListView {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		if (mPull > 0) {
-			int text = mState == REFRESHING ? R.string.ptr_refreshing
+			int textResId = mState == REFRESHING ? R.string.ptr_refreshing
 					: mPull >= mBandHeight ? R.string.ptr_release_to_refresh : R.string.ptr_pull_to_refresh;
-			canvas.drawText(getContext().getString(text), getWidth() / 2f, mBasePaddingTop + mPull / 2f, mTextPaint);
+			canvas.drawText(getContext().getString(textResId), getWidth() / 2f, mBasePaddingTop + mPull / 2f, mTextPaint);
 		}
 	}
 }
