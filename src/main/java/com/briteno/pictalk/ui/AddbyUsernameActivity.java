@@ -142,8 +142,8 @@ public class AddbyUsernameActivity extends BaseActivity implements View.OnClickL
                                 try
                                 {
                                     final int upId = getResources().getIdentifier("android:id/up", null, null);
-                                    View export = actionBarView.findViewById(upId);
-                                    ViewParent vp = export.getParent();
+                                    View upView = actionBarView.findViewById(upId);
+                                    ViewParent vp = upView.getParent();
                                     if (vp != null)
                                     {
                                         vp = vp.getParent();

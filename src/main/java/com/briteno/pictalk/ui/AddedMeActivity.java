@@ -72,10 +72,10 @@ public class AddedMeActivity extends BaseActivity {
 		
 		lvFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				PicFriendItem friendItem = mFriendsAdapter.getItem(arg2);
+				PicFriendItem friendItem = mFriendsAdapter.getItem(position);
 				if (friendItem.isFriend)
 				{
 					removeFriend(friendItem);
@@ -273,7 +273,7 @@ public class AddedMeActivity extends BaseActivity {
 			}
 			
 			@Override
-			protected HashMap<String, String> doInBackground(Void... arg0) 
+			protected HashMap<String, String> doInBackground(Void... params) 
 			{
 				return WebApiUtility.RemoveFriend(apikey, friendItem.id);
 			}
@@ -323,8 +323,8 @@ public class AddedMeActivity extends BaseActivity {
 						IContactListManager contactMgr = conn.getContactListManager();
 						if (contactMgr != null)
 						{
-							String upAddress = friendItem.id + "@" + GlobalConstrants.server_domain;
-							if( contactMgr.removeContact(upAddress) == 0 )
+							String friendAddress = friendItem.id + "@" + GlobalConstrants.server_domain;
+							if( contactMgr.removeContact(friendAddress) == 0 )
 							{
 								res = true;
 								mFriendsAdapter.updateItem(friendItem.id, false);

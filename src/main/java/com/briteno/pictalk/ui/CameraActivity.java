@@ -216,12 +216,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         "_id" };
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		// Opens a camera only if none is held yet and the device reports a camera, so repeated
 		// surface callbacks do not open it twice.
 		if (mCamera == null && checkCameraHardware(this)) {
@@ -269,7 +269,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		if(mCamera!=null){
             try {
 

@@ -74,7 +74,7 @@ public class ChatListActivity extends BaseActivity implements ChatListFilterView
         empty.setOnClickListener( new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 startOneChat();	
 			}});
         
@@ -106,7 +106,7 @@ public class ChatListActivity extends BaseActivity implements ChatListFilterView
 		plusMenu.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener(){
 
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				
 				 startOneChat();				
 				// Returning false leaves the click unconsumed, so the normal menu handling still
@@ -219,8 +219,8 @@ public class ChatListActivity extends BaseActivity implements ChatListFilterView
     }
 	
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+    public void onActivityResult(int requestCode, int resultCode, Intent data) { 
+        super.onActivityResult(requestCode, resultCode, data); 
 
     }
 	

@@ -337,14 +337,14 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 								// replace the up indicator with the back icon while searching
 								int upId = getResources().getIdentifier("android:id/up", null, null);
 								View up = actionBarView.findViewById(upId);
-								ViewParent v1 = (ViewParent) up.getParent();
-								if (v1 != null) {
-									v1 = (ViewParent) v1.getParent();
-									if (v1 != null && v1 instanceof ViewGroup) {
-										ViewGroup v2 = (ViewGroup) v1;
-										int cc = v2.getChildCount();
+								ViewParent ancestor = (ViewParent) up.getParent();
+								if (ancestor != null) {
+									ancestor = (ViewParent) ancestor.getParent();
+									if (ancestor != null && ancestor instanceof ViewGroup) {
+										ViewGroup ancestorGroup = (ViewGroup) ancestor;
+										int cc = ancestorGroup.getChildCount();
 										for (int k = 0; k < cc; k ++) {
-											View child = v2.getChildAt(k);
+											View child = ancestorGroup.getChildAt(k);
 											if (child instanceof ViewGroup) {
 												ViewGroup mChildView = (ViewGroup)child;
 												View mGroupHomeView = mChildView.findViewById(upId);
@@ -746,11 +746,11 @@ public class ChooseFriendsActivity extends BaseActivity implements View.OnClickL
 				// keys "images/image/42_1700000000000.jpg" and
 				// "thumbnails/image/42_1700000000000.jpg". A null user_id leaves the prefix and
 				// underscore out.
-				String tmp = userId + String.valueOf(System.currentTimeMillis()) 
+				String fileName = userId + String.valueOf(System.currentTimeMillis()) 
 						+ ".jpg";
-				sendPictureFileKey = "images/image/" + tmp;
-				sendPictureFileName = tmp;
-				sendPictureThumbFileKey = "thumbnails/image/" + tmp;
+				sendPictureFileKey = "images/image/" + fileName;
+				sendPictureFileName = fileName;
+				sendPictureThumbFileKey = "thumbnails/image/" + fileName;
 				
 				new AsyncTask<Void, Void, Integer>() {
 					protected void onPreExecute() {

@@ -70,28 +70,28 @@ public class CountryListActivity extends BaseActivity {
 		int len = strCode.length;
 		List<CountryItem> list = new ArrayList<CountryItem>();
 
-		// For an entry "Abc(+12)?xy", '(' is at 3 and ')' at 7, so nPos_ becomes 8. That yields
+		// For an entry "Abc(+12)?xy", '(' is at 3 and ')' at 7, so nClosePos becomes 8. That yields
 		// name "Abc", code "+12", and language "xy" from index 9 on, skipping the single character
 		// after ')'.
 		for(int i = 0 ; i < len ; i++) {
 			int nPos = strCode[i].indexOf("(");
-			int nPos_ = strCode[i].indexOf(")");
+			int nClosePos = strCode[i].indexOf(")");
 
-			// nPos_ now points one past ')'. The code substring ends at nPos_ - 1, and the
-			// language part starts at nPos_ + 1.
-			nPos_ += 1;
+			// nClosePos now points one past ')'. The code substring ends at nClosePos - 1, and the
+			// language part starts at nClosePos + 1.
+			nClosePos += 1;
 			// An entry without '(' gives nPos = -1, so substring(0, -1) throws and the catch drops
 			// that entry. The list keeps only the entries that parsed.
 			try {
 				CountryItem i_item = new CountryItem();
 
 				i_item.countryName = strCode[i].substring(0, nPos);
-				i_item.code = strCode[i].substring(nPos + 1, nPos_ - 1);
+				i_item.code = strCode[i].substring(nPos + 1, nClosePos - 1);
 				// getIdentifier returns 0 when no drawable named "flag_" plus the language part
 				// exists.
-				i_item.flag = getResources().getIdentifier("flag_" + strCode[i].substring(nPos_ + 1, strCode[i].length()),
+				i_item.flag = getResources().getIdentifier("flag_" + strCode[i].substring(nClosePos + 1, strCode[i].length()),
 						"drawable", getPackageName());
-				i_item.langCode = strCode[i].substring(nPos_ + 1, strCode[i].length());
+				i_item.langCode = strCode[i].substring(nClosePos + 1, strCode[i].length());
 
 				list.add(i_item);
 			} catch(Exception e) {

@@ -83,7 +83,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 			btnContinue.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(FindContactFriendsActivity.this,
 							InviteContactFriendsActivity.class);
 					startActivity(intent);
@@ -188,8 +188,8 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.invite_contact_pre_menu, menu);
 
-		MenuItem sendMenu = menu.findItem(R.id.action_skip);
-		sendMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem skipMenu = menu.findItem(R.id.action_skip);
+		skipMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// The user id is used as the account name and the API key as its password.
@@ -200,11 +200,11 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 		});
 
 		// Colours the whole title white by spanning it from index 0 to its length.
-		CharSequence menuTitle = sendMenu.getTitle(); 
+		CharSequence menuTitle = skipMenu.getTitle(); 
 		SpannableString styledMenuTitle = new SpannableString(menuTitle);
 		styledMenuTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")),
 				0, menuTitle.length(), 0); 
-		sendMenu.setTitle(styledMenuTitle);
+		skipMenu.setTitle(styledMenuTitle);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -262,8 +262,8 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 	/**
 	 * Points the provider settings at the given domain and port and fixes the security options.
 	 */
-	private void settingsForDomain(String jabberId, int port, Imps.ProviderSettings.QueryMap settings) {
-		settings.setDomain(jabberId);
+	private void settingsForDomain(String domain, int port, Imps.ProviderSettings.QueryMap settings) {
+		settings.setDomain(domain);
 		settings.setPort(port);
 
 		// With Tor, DNS SRV lookup is off, so an empty server falls back to the domain itself as
@@ -273,7 +273,7 @@ public class  FindContactFriendsActivity extends BaseActivity implements Notific
 			settings.setDoDnsSrv(false);
 
 			if (settings.getServer() == null || settings.getServer().length() == 0) {
-				settings.setServer(jabberId);
+				settings.setServer(domain);
 			}
 		}
 		else {

@@ -242,10 +242,9 @@ public class InviteContactFriendsActivity extends BaseActivity {
             }
 
             @Override
-            protected HashMap<String, String> doInBackground(Void... arg0) {
+            protected HashMap<String, String> doInBackground(Void... params) {
                 // phoneNumber is sent as-is, without any normalization.
-                HashMap<String, String> hm = WebApiUtility.AddFriendByPhone(apiKey, phoneContact.phoneNumber);
-                return hm;
+                return WebApiUtility.AddFriendByPhone(apiKey, phoneContact.phoneNumber);
             }
             
             @Override
@@ -338,9 +337,8 @@ public class InviteContactFriendsActivity extends BaseActivity {
             }
 
             @Override
-            protected HashMap<String, String> doInBackground(Void... arg0) {
-                HashMap<String, String> hm = WebApiUtility.RemoveFriend(apiKey, phoneContact.picuid);
-                return hm;
+            protected HashMap<String, String> doInBackground(Void... params) {
+                return WebApiUtility.RemoveFriend(apiKey, phoneContact.picuid);
             }
             
             @Override
@@ -413,7 +411,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 ContentResolver cr = getContentResolver();
                 contacts = GlobalFunc.readPhoneContacts(cr);
                 
@@ -578,7 +576,7 @@ public class InviteContactFriendsActivity extends BaseActivity {
             }
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 // The api key is read again from preferences here instead of using the field, and
                 // the list fetch is skipped when it is null.
                 String apiKey = ImApp.getInstance().getSharedPrefValueString("api_key");

@@ -110,7 +110,7 @@ public class MyFriendsActivity extends BaseActivity implements FriendListFilterV
 		mSearchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		mSearchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {			
 			@Override
-			public boolean onMenuItemActionExpand(MenuItem arg0) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				// The home view's parent is the action bar view that holds the up arrow.
 				View v =  findViewById(android.R.id.home);
 				if ( v != null ) {
@@ -161,7 +161,7 @@ public class MyFriendsActivity extends BaseActivity implements FriendListFilterV
 			}
 			
 			@Override
-			public boolean onMenuItemActionCollapse(MenuItem arg0) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				if (mFilterView!=null) {
 					// Resets the filter to the full list when the search field closes.
 					mFilterView.doFilter("");
@@ -174,7 +174,7 @@ public class MyFriendsActivity extends BaseActivity implements FriendListFilterV
 		getSupportMenuInflater().inflate(R.menu.myfriends_menu, menu);		
 		
 		/* make menu item text color white */
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.action_plus_option);
+		MenuItem menuItem = menu.findItem(R.id.action_plus_option);
 		
 		/* OnClick Listener */
 		menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {			

@@ -134,7 +134,7 @@ public class PasswordForgotActivity extends BaseActivity implements View.OnClick
 				}
 				
 				@Override
-				protected HashMap<String, String> doInBackground(Void... arg0) {
+				protected HashMap<String, String> doInBackground(Void... params) {
 					// Runs off the UI thread; strEmail is final so the anonymous task can capture
 					// it.
 					return WebApiUtility.FINDPASSWORDBYEMAIL(strEmail);

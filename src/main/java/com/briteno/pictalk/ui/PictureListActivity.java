@@ -41,7 +41,7 @@ public class PictureListActivity extends BaseActivity {
 
 	PullAndLoadListView listView;
 
-	FriendsAdapter mFriendsAdapter;
+	PicturesAdapter mPicturesAdapter;
 
 	Spinner spinnerTime;
 	Spinner spinnerUser;
@@ -87,12 +87,12 @@ public class PictureListActivity extends BaseActivity {
 		spinnerTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				loadPictures();
 			}
 		});
@@ -103,20 +103,20 @@ public class PictureListActivity extends BaseActivity {
 		spinnerUser.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				loadPictures();
 			}
 		});
 
 		listView = (PullAndLoadListView) findViewById(R.id.listView);
-		mFriendsAdapter = new FriendsAdapter(this);
+		mPicturesAdapter = new PicturesAdapter(this);
 
-		listView.setAdapter(mFriendsAdapter);
+		listView.setAdapter(mPicturesAdapter);
 
 		listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener(){
 
@@ -129,10 +129,10 @@ public class PictureListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				PictureItem pictureItem = mFriendsAdapter.getItem(arg2);
+				PictureItem pictureItem = mPicturesAdapter.getItem(position);
 				if(pictureItem != null && pictureItem.photoUrl!=null) {
 
 					Intent nextIntent = new Intent(PictureListActivity.this, ImageViewActivity.class);
@@ -351,7 +351,7 @@ public class PictureListActivity extends BaseActivity {
 				}
 
 				pictureData.clear();
-				mFriendsAdapter.notifyDataSetChanged();
+				mPicturesAdapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -421,16 +421,16 @@ public class PictureListActivity extends BaseActivity {
 							}
 
 
-							double nNumber0 = 0;
+							double lat = 0;
 							try { 
-								nNumber0 = Double.valueOf(jsonobject.getString("lat")); 
+								lat = Double.valueOf(jsonobject.getString("lat")); 
 							} catch(Exception e) { 
 								e.printStackTrace();
 							}
 
-							double nNumber1 = 0;
+							double lng = 0;
 							try { 
-								nNumber1 = Double.valueOf(jsonobject.getString("lng")); 
+								lng = Double.valueOf(jsonobject.getString("lng")); 
 
 							} catch(Exception e) { 
 								e.printStackTrace();
@@ -473,8 +473,8 @@ public class PictureListActivity extends BaseActivity {
 								item.uid = uid;
 								if(username != null)
 									item.username = EncDecDes.getInstance().decrypt(username);
-								item.lat = nNumber0;
-								item.lng = nNumber1;
+								item.lat = lat;
+								item.lng = lng;
 								
 								if(lname != null)
 									item.lname = EncDecDes.getInstance().decrypt(lname);
@@ -537,8 +537,8 @@ public class PictureListActivity extends BaseActivity {
 					GlobalFunc.showToast(PictureListActivity.this, R.string.alert_operation_failed, false);
 				} else {
 					for(PictureItem item : items)
-						mFriendsAdapter.addItem(item);
-					mFriendsAdapter.notifyDataSetChanged();
+						mPicturesAdapter.addItem(item);
+					mPicturesAdapter.notifyDataSetChanged();
 				}
 				listView.onRefreshComplete();
 				listView.onLoadMoreComplete();
@@ -566,7 +566,7 @@ public class PictureListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			mFriendsAdapter.notifyDataSetChanged();
+			mPicturesAdapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 
 			super.onPostExecute(result);
@@ -606,7 +606,7 @@ public class PictureListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			mFriendsAdapter.notifyDataSetChanged();
+			mPicturesAdapter.notifyDataSetChanged();
 			listView.onLoadMoreComplete();
 			super.onPostExecute(result);
 		}
@@ -619,9 +619,9 @@ public class PictureListActivity extends BaseActivity {
 
 	}
 
-	private class FriendsAdapter extends BaseAdapter {
+	private class PicturesAdapter extends BaseAdapter {
 
-		public FriendsAdapter(Context context) {
+		public PicturesAdapter(Context context) {
 
 		}
 

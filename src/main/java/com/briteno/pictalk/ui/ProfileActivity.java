@@ -196,7 +196,7 @@ private void uploadUserPhoto() {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean kq = false;
+			Boolean uploaded = false;
 			// The full cropped image goes first; the thumbnail is only built and uploaded if this
 			// upload returns 0. Both keys are derived from uid, so a new photo overwrites the
 			// previous one.
@@ -232,13 +232,13 @@ private void uploadUserPhoto() {
 
 						res = ImApp.getInstance().uploadFileToS3Bucket(ProfileActivity.this,"thumbnails/profile/" + uid + ".jpg",tmpFilePath);
 						if (res == 0) {
-							kq = true;
+							uploaded = true;
 						}
 					}
 				}
 			}
 			// True only when both uploads return 0 and the thumbnail file was written.
-			return kq;
+			return uploaded;
 		}
 
 		@Override

@@ -123,9 +123,9 @@ public class UsernameActivity extends BaseActivity implements NotificationCenter
 		        	startActivityForResult(intent, GET_GALLERY);
 		        	break;
 				case 1:
-					Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), tmpFileName)));
-		            startActivityForResult(intent1, GET_CAMERA);
+					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), tmpFileName)));
+		            startActivityForResult(cameraIntent, GET_CAMERA);
 		            break;
 				}
 			}
@@ -154,7 +154,7 @@ public class UsernameActivity extends BaseActivity implements NotificationCenter
 				}
 			}
 			@Override
-			protected HashMap<String, String> doInBackground(Void... arg0) {
+			protected HashMap<String, String> doInBackground(Void... params) {
 				return WebApiUtility.SetUserName(api_key, username);
 				
 			}
